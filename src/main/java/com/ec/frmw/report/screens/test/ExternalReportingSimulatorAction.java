@@ -26,7 +26,7 @@ public class ExternalReportingSimulatorAction extends AbstractBusinessAction {
 	private static final String Q_REPORT_ITEM = "SELECT report_no, exec_order, external_command, report_content, status " +
 			"FROM report_item " +
 			"WHERE externaL_COMMAND IS NOT NULL " +
-			"AND status = 'NEW' for update ORDER BY report_no ASC, exec_order ASC";
+			"AND status = 'NEW' ORDER BY report_no ASC, exec_order ASC for update";
 	
 	private static final String GENERATED = "GENERATED";
 	private static final String ERROR = "ERROR";

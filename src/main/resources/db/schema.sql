@@ -1,0 +1,264 @@
+-- Tables of the report module, as plain DDL for H2 in Oracle mode (MODE=Oracle).
+-- Dates are DATE columns; indicators hold Y/N; statuses are NEW, GENERATED and ERROR.
+
+CREATE TABLE prosty_codes (
+  code_type VARCHAR2(32) NOT NULL,
+  code VARCHAR2(240) NOT NULL,
+  description VARCHAR2(2000),
+  alt_code VARCHAR2(2000),
+  PRIMARY KEY (code_type, code)
+);
+
+CREATE TABLE objects (
+  object_id VARCHAR2(32) PRIMARY KEY,
+  name VARCHAR2(240)
+);
+
+CREATE TABLE report_template (
+  template_code VARCHAR2(32) PRIMARY KEY,
+  report_system_code VARCHAR2(32),
+  template_blob BLOB,
+  reporting_period VARCHAR2(32),
+  last_updated_by VARCHAR2(30)
+);
+
+CREATE TABLE report_template_param (
+  template_code VARCHAR2(32) NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_static_value VARCHAR2(2000),
+  parameter_can_enter VARCHAR2(1),
+  parameter_multi VARCHAR2(1),
+  PRIMARY KEY (template_code, parameter_name)
+);
+
+CREATE TABLE report_definition_group (
+  rep_group_code VARCHAR2(32) PRIMARY KEY,
+  rep_date_parameter VARCHAR2(240),
+  archive_ind VARCHAR2(1) DEFAULT 'N',
+  parent_rep_group_code VARCHAR2(32),
+  sort_order NUMBER
+);
+
+CREATE TABLE report_def_grp_version (
+  rep_group_code VARCHAR2(32) NOT NULL,
+  daytime DATE NOT NULL,
+  PRIMARY KEY (rep_group_code, daytime)
+);
+
+CREATE TABLE report_definition (
+  report_definition_no NUMBER PRIMARY KEY,
+  rep_group_code VARCHAR2(32),
+  template_code VARCHAR2(32),
+  daytime DATE,
+  sort_order NUMBER
+);
+
+CREATE TABLE report_definition_param (
+  report_definition_no NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  daytime DATE NOT NULL,
+  alias VARCHAR2(240),
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_value VARCHAR2(2000),
+  PRIMARY KEY (report_definition_no, parameter_name, daytime)
+);
+
+-- No DAYTIME column: ReportMetaFactory reads an unqualified daytime from report_runable joined with report_definition.
+CREATE TABLE report_runable (
+  report_runable_no NUMBER PRIMARY KEY,
+  rep_group_code VARCHAR2(32),
+  name VARCHAR2(240),
+  auto_schedule_ind VARCHAR2(1) DEFAULT 'N'
+);
+
+CREATE TABLE report_runable_param (
+  report_runable_no NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  daytime DATE NOT NULL,
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_value VARCHAR2(2000),
+  sort_order NUMBER,
+  access_check_ind VARCHAR2(1),
+  PRIMARY KEY (report_runable_no, parameter_name, daytime)
+);
+
+CREATE TABLE report (
+  report_no NUMBER PRIMARY KEY,
+  report_runable_no NUMBER,
+  report_runable_name VARCHAR2(240),
+  report_content BLOB,
+  gzip_ind VARCHAR2(1),
+  status VARCHAR2(32),
+  format_code VARCHAR2(32),
+  printer_path VARCHAR2(2000),
+  send_ind VARCHAR2(1),
+  archive_ind VARCHAR2(1),
+  export_path VARCHAR2(2000),
+  daytime DATE,
+  report_date DATE,
+  run_date DATE,
+  send_date DATE,
+  print_date DATE,
+  export_date DATE,
+  error_msg VARCHAR2(4000),
+  schedule_no NUMBER,
+  schedule_daytime DATE,
+  record_status VARCHAR2(1),
+  report_set_seq_no NUMBER,
+  report_set_rep_ref_no NUMBER,
+  created_by VARCHAR2(30),
+  created_date DATE DEFAULT SYSDATE,
+  last_updated_by VARCHAR2(30)
+);
+
+CREATE TABLE report_param (
+  report_no NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_value VARCHAR2(2000),
+  sort_order NUMBER,
+  created_by VARCHAR2(30),
+  PRIMARY KEY (report_no, parameter_name)
+);
+
+CREATE TABLE report_item (
+  report_no NUMBER NOT NULL,
+  exec_order NUMBER NOT NULL,
+  report_content BLOB,
+  status VARCHAR2(32),
+  format_code VARCHAR2(32),
+  report_definition_no NUMBER,
+  job_instance_class VARCHAR2(240),
+  external_command VARCHAR2(4000),
+  created_by VARCHAR2(30),
+  created_date DATE DEFAULT SYSDATE,
+  last_updated_by VARCHAR2(30),
+  PRIMARY KEY (report_no, exec_order)
+);
+
+CREATE TABLE report_item_param (
+  report_no NUMBER NOT NULL,
+  exec_order NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  source_table_no VARCHAR2(32) NOT NULL,
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_value VARCHAR2(2000),
+  sort_order NUMBER,
+  created_by VARCHAR2(30),
+  PRIMARY KEY (report_no, exec_order, parameter_name, source_table_no)
+);
+
+CREATE TABLE report_send_log (
+  report_no NUMBER NOT NULL,
+  daytime DATE NOT NULL,
+  message_no NUMBER,
+  created_by VARCHAR2(30)
+);
+
+CREATE TABLE report_set_list (
+  report_set_no NUMBER NOT NULL,
+  ref_no NUMBER NOT NULL,
+  report_runable_no NUMBER,
+  sort_order NUMBER,
+  PRIMARY KEY (report_set_no, ref_no)
+);
+
+CREATE TABLE report_set_param (
+  report_set_no NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  daytime DATE NOT NULL,
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_value VARCHAR2(2000),
+  access_check_ind VARCHAR2(1),
+  PRIMARY KEY (report_set_no, parameter_name, daytime)
+);
+
+CREATE TABLE report_set_report_param (
+  report_set_no NUMBER NOT NULL,
+  ref_no NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  daytime DATE NOT NULL,
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_value VARCHAR2(2000),
+  access_check_ind VARCHAR2(1),
+  PRIMARY KEY (report_set_no, ref_no, parameter_name, daytime)
+);
+
+CREATE TABLE report_set_param_gen (
+  seq_no NUMBER NOT NULL,
+  report_set_no NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  daytime DATE,
+  parameter_value VARCHAR2(2000),
+  PRIMARY KEY (seq_no, parameter_name)
+);
+
+-- No REPORT_NO column: SendReportSetAction reads an unqualified report_no from report_set_generation joined with report.
+CREATE TABLE report_set_generation (
+  seq_no NUMBER PRIMARY KEY,
+  report_set_no NUMBER,
+  status VARCHAR2(32),
+  scheduled_time DATE,
+  report_date DATE,
+  generation_started DATE,
+  generation_finished DATE
+);
+
+CREATE TABLE message_distribution (
+  message_distribution_no NUMBER PRIMARY KEY,
+  description VARCHAR2(240),
+  subject VARCHAR2(2000)
+);
+
+CREATE TABLE message_distr_param (
+  message_distribution_no NUMBER NOT NULL,
+  parameter_name VARCHAR2(240) NOT NULL,
+  parameter_type VARCHAR2(32),
+  parameter_sub_type VARCHAR2(240),
+  parameter_value VARCHAR2(2000),
+  PRIMARY KEY (message_distribution_no, parameter_name)
+);
+
+CREATE TABLE file_attachment (
+  attachment_no NUMBER PRIMARY KEY,
+  file_content BLOB
+);
+
+CREATE TABLE business_action (
+  business_action_no NUMBER PRIMARY KEY,
+  name VARCHAR2(240)
+);
+
+CREATE TABLE action_parameter (
+  action_parameter_no NUMBER PRIMARY KEY,
+  business_action_no NUMBER,
+  name VARCHAR2(240)
+);
+
+CREATE TABLE action_instance_value (
+  action_instance_no NUMBER NOT NULL,
+  action_parameter_no NUMBER NOT NULL
+);
+
+CREATE TABLE action_instance_macro (
+  action_instance_no NUMBER NOT NULL,
+  action_parameter_no NUMBER NOT NULL
+);
+
+-- The key counters behind EcDp_System_Key.assignNextNumber.
+CREATE TABLE ec_system_key (
+  table_name VARCHAR2(64) PRIMARY KEY,
+  max_number NUMBER NOT NULL
+);
+
+CREATE VIEW tv_report_generated AS
+  SELECT report_no, report_runable_no, report_runable_name, status, format_code, daytime, report_date, run_date, created_by
+  FROM report;

@@ -1,0 +1,28 @@
+// Stand-in for the EC framework's customise property: one customised value (the stand-in keeps one value, valid at every date).
+package com.ec.eccore.util.customise.model.ejb;
+
+import java.sql.Date;
+
+public class CustomiseProperty {
+
+    private final String path;
+    private final String value;
+
+    public CustomiseProperty(String path, String value) {
+        this.path = path;
+        this.value = value;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getValueString() {
+        return value;
+    }
+
+    /** The value valid at the given date. */
+    public String getValueString(Date daytime) {
+        return value;
+    }
+}
