@@ -42,7 +42,7 @@ public final class ConnectionFactory {
     private static final Pattern FOR_UPDATE = Pattern.compile("(?is)^\\s*select\\s.*\\sfor\\s+update\\b.*");
     private static final Pattern OUT_CALL = Pattern.compile("(?is)^\\s*\\{\\s*call\\s+([\\w.$#]+)\\s*\\((.*)\\)\\s*\\}\\s*$");
     private static final String ROWID = "ORA_ROWID$";
-    private static boolean schemaChecked;
+    private static String schemaChecked;
 
     private ConnectionFactory() {
     }
@@ -111,9 +111,10 @@ public final class ConnectionFactory {
     }
 
     private static synchronized Connection open() throws SQLException {
-        Connection conn = DriverManager.getConnection(Settings.get("db.url"), "sa", "");
+        String url = Settings.get("db.url");
+        Connection conn = DriverManager.getConnection(url, "sa", "");
         conn.setAutoCommit(false);
-        if (!schemaChecked) {
+        if (!url.equals(schemaChecked)) {
             try (Statement st = conn.createStatement();
                  ResultSet rs = st.executeQuery("select count(*) from information_schema.tables where table_name = 'REPORT'")) {
                 rs.next();
@@ -126,7 +127,7 @@ public final class ConnectionFactory {
                     conn.commit();
                 }
             }
-            schemaChecked = true;
+            schemaChecked = url;
         }
         return conn;
     }
