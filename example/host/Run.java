@@ -44,7 +44,8 @@ import com.ec.frmw.scheduler.model.ScheduleHistory;
 /**
  * The example host: does the container's and the framework's part for one event. It opens the
  * database, binds the beans in JNDI, creates the named class and calls it the way the framework
- * would, commits (or rolls back on a failure) and prints what came back.
+ * would, commits (rolls back on an unchecked exception, as the container does) and prints what
+ * came back.
  *
  * <pre>./run &lt;class&gt; [NAME=VALUE ...] [--doc event.xml] [--args screen-args.xml] [--out file] [--sql data.sql] [--scheduler schedule-no]</pre>
  */
@@ -107,8 +108,12 @@ public final class Run {
             Object result = run.call(Class.forName(className).getDeclaredConstructor().newInstance(), out);
             ConnectionFactory.commit();
             return result;
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             ConnectionFactory.rollback();
+            throw e;
+        } catch (Exception e) {
+            // As in the container, a checked (application) exception does not roll the event back.
+            ConnectionFactory.commit();
             throw e;
         }
     }

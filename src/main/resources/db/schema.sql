@@ -38,7 +38,7 @@ CREATE TABLE report_definition_group (
   rep_date_parameter VARCHAR2(240),
   archive_ind VARCHAR2(1) DEFAULT 'N',
   parent_rep_group_code VARCHAR2(32),
-  sort_order NUMBER
+  sort_order NUMBER(19,4)
 );
 
 CREATE TABLE report_def_grp_version (
@@ -48,15 +48,15 @@ CREATE TABLE report_def_grp_version (
 );
 
 CREATE TABLE report_definition (
-  report_definition_no NUMBER PRIMARY KEY,
+  report_definition_no NUMBER(19) PRIMARY KEY,
   rep_group_code VARCHAR2(32),
   template_code VARCHAR2(32),
   daytime DATE,
-  sort_order NUMBER
+  sort_order NUMBER(19,4)
 );
 
 CREATE TABLE report_definition_param (
-  report_definition_no NUMBER NOT NULL,
+  report_definition_no NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   daytime DATE NOT NULL,
   alias VARCHAR2(240),
@@ -68,27 +68,27 @@ CREATE TABLE report_definition_param (
 
 -- No DAYTIME column: ReportMetaFactory reads an unqualified daytime from report_runable joined with report_definition.
 CREATE TABLE report_runable (
-  report_runable_no NUMBER PRIMARY KEY,
+  report_runable_no NUMBER(19) PRIMARY KEY,
   rep_group_code VARCHAR2(32),
   name VARCHAR2(240),
   auto_schedule_ind VARCHAR2(1) DEFAULT 'N'
 );
 
 CREATE TABLE report_runable_param (
-  report_runable_no NUMBER NOT NULL,
+  report_runable_no NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   daytime DATE NOT NULL,
   parameter_type VARCHAR2(32),
   parameter_sub_type VARCHAR2(240),
   parameter_value VARCHAR2(2000),
-  sort_order NUMBER,
+  sort_order NUMBER(19,4),
   access_check_ind VARCHAR2(1),
   PRIMARY KEY (report_runable_no, parameter_name, daytime)
 );
 
 CREATE TABLE report (
-  report_no NUMBER PRIMARY KEY,
-  report_runable_no NUMBER,
+  report_no NUMBER(19) PRIMARY KEY,
+  report_runable_no NUMBER(19),
   report_runable_name VARCHAR2(240),
   report_content BLOB,
   gzip_ind VARCHAR2(1),
@@ -105,34 +105,34 @@ CREATE TABLE report (
   print_date DATE,
   export_date DATE,
   error_msg VARCHAR2(4000),
-  schedule_no NUMBER,
+  schedule_no NUMBER(19),
   schedule_daytime DATE,
   record_status VARCHAR2(1),
-  report_set_seq_no NUMBER,
-  report_set_rep_ref_no NUMBER,
+  report_set_seq_no NUMBER(19),
+  report_set_rep_ref_no NUMBER(19),
   created_by VARCHAR2(30),
   created_date DATE DEFAULT SYSDATE,
   last_updated_by VARCHAR2(30)
 );
 
 CREATE TABLE report_param (
-  report_no NUMBER NOT NULL,
+  report_no NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   parameter_type VARCHAR2(32),
   parameter_sub_type VARCHAR2(240),
   parameter_value VARCHAR2(2000),
-  sort_order NUMBER,
+  sort_order NUMBER(19,4),
   created_by VARCHAR2(30),
   PRIMARY KEY (report_no, parameter_name)
 );
 
 CREATE TABLE report_item (
-  report_no NUMBER NOT NULL,
-  exec_order NUMBER NOT NULL,
+  report_no NUMBER(19) NOT NULL,
+  exec_order NUMBER(19) NOT NULL,
   report_content BLOB,
   status VARCHAR2(32),
   format_code VARCHAR2(32),
-  report_definition_no NUMBER,
+  report_definition_no NUMBER(19),
   job_instance_class VARCHAR2(240),
   external_command VARCHAR2(4000),
   created_by VARCHAR2(30),
@@ -142,35 +142,35 @@ CREATE TABLE report_item (
 );
 
 CREATE TABLE report_item_param (
-  report_no NUMBER NOT NULL,
-  exec_order NUMBER NOT NULL,
+  report_no NUMBER(19) NOT NULL,
+  exec_order NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   source_table_no VARCHAR2(32) NOT NULL,
   parameter_type VARCHAR2(32),
   parameter_sub_type VARCHAR2(240),
   parameter_value VARCHAR2(2000),
-  sort_order NUMBER,
+  sort_order NUMBER(19,4),
   created_by VARCHAR2(30),
   PRIMARY KEY (report_no, exec_order, parameter_name, source_table_no)
 );
 
 CREATE TABLE report_send_log (
-  report_no NUMBER NOT NULL,
+  report_no NUMBER(19) NOT NULL,
   daytime DATE NOT NULL,
-  message_no NUMBER,
+  message_no NUMBER(19),
   created_by VARCHAR2(30)
 );
 
 CREATE TABLE report_set_list (
-  report_set_no NUMBER NOT NULL,
-  ref_no NUMBER NOT NULL,
-  report_runable_no NUMBER,
-  sort_order NUMBER,
+  report_set_no NUMBER(19) NOT NULL,
+  ref_no NUMBER(19) NOT NULL,
+  report_runable_no NUMBER(19),
+  sort_order NUMBER(19,4),
   PRIMARY KEY (report_set_no, ref_no)
 );
 
 CREATE TABLE report_set_param (
-  report_set_no NUMBER NOT NULL,
+  report_set_no NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   daytime DATE NOT NULL,
   parameter_type VARCHAR2(32),
@@ -181,8 +181,8 @@ CREATE TABLE report_set_param (
 );
 
 CREATE TABLE report_set_report_param (
-  report_set_no NUMBER NOT NULL,
-  ref_no NUMBER NOT NULL,
+  report_set_no NUMBER(19) NOT NULL,
+  ref_no NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   daytime DATE NOT NULL,
   parameter_type VARCHAR2(32),
@@ -193,8 +193,8 @@ CREATE TABLE report_set_report_param (
 );
 
 CREATE TABLE report_set_param_gen (
-  seq_no NUMBER NOT NULL,
-  report_set_no NUMBER NOT NULL,
+  seq_no NUMBER(19) NOT NULL,
+  report_set_no NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   daytime DATE,
   parameter_value VARCHAR2(2000),
@@ -203,8 +203,8 @@ CREATE TABLE report_set_param_gen (
 
 -- No REPORT_NO column: SendReportSetAction reads an unqualified report_no from report_set_generation joined with report.
 CREATE TABLE report_set_generation (
-  seq_no NUMBER PRIMARY KEY,
-  report_set_no NUMBER,
+  seq_no NUMBER(19) PRIMARY KEY,
+  report_set_no NUMBER(19),
   status VARCHAR2(32),
   scheduled_time DATE,
   report_date DATE,
@@ -213,13 +213,13 @@ CREATE TABLE report_set_generation (
 );
 
 CREATE TABLE message_distribution (
-  message_distribution_no NUMBER PRIMARY KEY,
+  message_distribution_no NUMBER(19) PRIMARY KEY,
   description VARCHAR2(240),
   subject VARCHAR2(2000)
 );
 
 CREATE TABLE message_distr_param (
-  message_distribution_no NUMBER NOT NULL,
+  message_distribution_no NUMBER(19) NOT NULL,
   parameter_name VARCHAR2(240) NOT NULL,
   parameter_type VARCHAR2(32),
   parameter_sub_type VARCHAR2(240),
@@ -228,35 +228,35 @@ CREATE TABLE message_distr_param (
 );
 
 CREATE TABLE file_attachment (
-  attachment_no NUMBER PRIMARY KEY,
+  attachment_no NUMBER(19) PRIMARY KEY,
   file_content BLOB
 );
 
 CREATE TABLE business_action (
-  business_action_no NUMBER PRIMARY KEY,
+  business_action_no NUMBER(19) PRIMARY KEY,
   name VARCHAR2(240)
 );
 
 CREATE TABLE action_parameter (
-  action_parameter_no NUMBER PRIMARY KEY,
-  business_action_no NUMBER,
+  action_parameter_no NUMBER(19) PRIMARY KEY,
+  business_action_no NUMBER(19),
   name VARCHAR2(240)
 );
 
 CREATE TABLE action_instance_value (
-  action_instance_no NUMBER NOT NULL,
-  action_parameter_no NUMBER NOT NULL
+  action_instance_no NUMBER(19) NOT NULL,
+  action_parameter_no NUMBER(19) NOT NULL
 );
 
 CREATE TABLE action_instance_macro (
-  action_instance_no NUMBER NOT NULL,
-  action_parameter_no NUMBER NOT NULL
+  action_instance_no NUMBER(19) NOT NULL,
+  action_parameter_no NUMBER(19) NOT NULL
 );
 
 -- The key counters behind EcDp_System_Key.assignNextNumber.
 CREATE TABLE ec_system_key (
   table_name VARCHAR2(64) PRIMARY KEY,
-  max_number NUMBER NOT NULL
+  max_number NUMBER(19) NOT NULL
 );
 
 CREATE VIEW tv_report_generated AS
