@@ -46,7 +46,7 @@ import com.ec.frmw.scheduler.model.ScheduleHistory;
  * database, binds the beans in JNDI, creates the named class and calls it the way the framework
  * would, commits (or rolls back on a failure) and prints what came back.
  *
- * <pre>./run &lt;class&gt; [NAME=VALUE ...] [--doc event.xml] [--args screen-args.xml] [--out file] [--sql data.sql] [--scheduler schedule-no]</pre>
+ * <pre>./run &lt;class&gt; [NAME=VALUE ...] [--doc event.xml] [--args screen-args.xml] [--out file] [--sql data.sql] [--scheduler schedule-no] [--search view]</pre>
  */
 public final class Run {
 
@@ -55,10 +55,11 @@ public final class Run {
     private Document screenArgs;
     private File outFile;
     private Integer scheduleNo;
+    private String searchView;
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("usage: ./run <class> [NAME=VALUE ...] [--doc event.xml] [--args screen-args.xml] [--out file] [--sql data.sql] [--scheduler schedule-no]");
+            System.err.println("usage: ./run <class> [NAME=VALUE ...] [--doc event.xml] [--args screen-args.xml] [--out file] [--sql data.sql] [--scheduler schedule-no] [--search view]");
             System.exit(2);
         }
         try {
@@ -93,6 +94,8 @@ public final class Run {
                 loadSql(read(args[++i]));
             } else if (arg.equals("--scheduler")) {
                 run.scheduleNo = Integer.valueOf(args[++i]);
+            } else if (arg.equals("--search")) {
+                run.searchView = args[++i];
             } else if (className == null) {
                 className = arg;
             } else {
@@ -179,6 +182,22 @@ public final class Run {
         }
         viewEvent.getDataValueObjects().put("REQUEST_PROPERTIES", request);
         viewEvent.setUserPrincipal(principal());
+        if (searchView != null) {
+            // the framework's search: the view's rows, narrowed by the search class's extra SQL
+            String sql = "select * from " + searchView + " where 1=1 "
+                    + target.getClass().getMethod("addSQL", ViewEvent.class).invoke(target, viewEvent);
+            try (Connection conn = ConnectionFactory.getConnection(); Statement st = conn.createStatement();
+                 java.sql.ResultSet rs = st.executeQuery(sql)) {
+                while (rs.next()) {
+                    StringBuilder row = new StringBuilder();
+                    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                        row.append(c > 1 ? " | " : "").append(rs.getString(c));
+                    }
+                    out.println(row);
+                }
+            }
+            return sql;
+        }
         Document in = doc != null ? doc : DocumentHelper.createDocument(DocumentHelper.createElement("data"));
         if (target instanceof IBinaryTransformer) {
             IBinaryTransformer transformer = (IBinaryTransformer) target;

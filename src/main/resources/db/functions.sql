@@ -10,3 +10,5 @@ CREATE ALIAS ecbp_report.isReportDefInGroup FOR "com.ec.eccore.util.sql.Database
 CREATE SCHEMA ue_report;
 CREATE ALIAS ue_report.getAttachmentName FOR "com.ec.eccore.util.sql.DatabaseFunctions.getAttachmentName";
 CREATE ALIAS ue_report.getZipFileName FOR "com.ec.eccore.util.sql.DatabaseFunctions.getZipFileName";
+-- Report screens: the report data XML of GenerateXMLReportDBTransformer.
+CREATE ALIAS ue_report.generateXml FOR "com.ec.eccore.util.sql.DatabaseFunctions.generateXml";

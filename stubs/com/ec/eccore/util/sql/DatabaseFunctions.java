@@ -77,4 +77,47 @@ public final class DatabaseFunctions {
             }
         }
     }
+
+    // Report screens (downloads, published reports, transformers)
+
+    /**
+     * ue_report.generateXml(arg1..arg7): the report data XML, root &lt;data&gt;. Each non-null argument
+     * becomes &lt;argument no="n"&gt;; arg1 is a report number: that REPORT row becomes an
+     * &lt;object name="REPORT"&gt; and each of its REPORT_PARAM rows an &lt;object name="REPORT_PARAM"&gt;,
+     * their columns as &lt;property name=".." datavalue=".."/&gt;.
+     */
+    public static java.sql.Clob generateXml(Connection conn, String arg1, String arg2, String arg3, String arg4,
+            String arg5, String arg6, String arg7) throws SQLException {
+        org.dom4j.Element data = org.dom4j.DocumentHelper.createElement("data");
+        String[] args = {arg1, arg2, arg3, arg4, arg5, arg6, arg7};
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] != null) {
+                data.addElement("argument").addAttribute("no", String.valueOf(i + 1)).setText(args[i]);
+            }
+        }
+        if (arg1 != null) {
+            addObjects(conn, data, "REPORT", "select report_no, report_runable_name, status, format_code,"
+                    + " to_char(report_date, 'YYYY-MM-DD\"T\"HH24:MI:SS') report_date from report where report_no = ?", arg1);
+            addObjects(conn, data, "REPORT_PARAM", "select parameter_name, parameter_type, parameter_sub_type, parameter_value"
+                    + " from report_param where report_no = ? order by sort_order, parameter_name", arg1);
+        }
+        java.sql.Clob clob = conn.createClob();
+        clob.setString(1, org.dom4j.DocumentHelper.createDocument(data).asXML());
+        return clob;
+    }
+
+    private static void addObjects(Connection conn, org.dom4j.Element data, String name, String sql, String key) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, key);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    org.dom4j.Element object = data.addElement("object").addAttribute("name", name);
+                    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                        object.addElement("property").addAttribute("name", rs.getMetaData().getColumnLabel(c))
+                                .addAttribute("datavalue", rs.getString(c) == null ? "" : rs.getString(c));
+                    }
+                }
+            }
+        }
+    }
 }

@@ -109,7 +109,7 @@ public class ViewPublishedReport implements IStreamingDownloadContent {
 	@Override
 	public void cleanup() {
 		try {
-			is.close();
+			if (is != null) is.close();
 		} catch (IOException e) {
 			log.warn("Was not able to close input stream.");
 		}
