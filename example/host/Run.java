@@ -27,6 +27,10 @@ import com.ec.eccore.controller.event.SchedulerUserEvent;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.controller.event.ViewEvent;
+import com.ec.eccore.controller.event.ViewEventImpl;
+import com.ec.eccore.model.AbstractWebModel;
+import com.ec.eccore.model.DocumentModel;
+import com.ec.eccore.util.Settings;
 import com.ec.eccore.util.download.IDownloadContent;
 import com.ec.eccore.util.download.IStreamingDownloadContent;
 import com.ec.eccore.util.session.ECSessionContext;
@@ -74,6 +78,9 @@ public final class Run {
         ctx.rebind(ReportServiceBean.JNDI_GLOBAL_NAME, new ReportServiceBean());
         ctx.rebind(ReportSetServiceBean.JNDI_GLOBAL_NAME, new ReportSetServiceBean());
         ctx.rebind(MessageDistribution.JNDI_APP_NAME, new MessageDistributionBean());
+        if (System.getProperty("jboss.home.dir") == null && Settings.get("jboss.home.dir") != null) {
+            System.setProperty("jboss.home.dir", Settings.get("jboss.home.dir")); // as the application server sets it
+        }
     }
 
     /** Runs one event; the class name is the first argument. Returns what the class returned. */
@@ -171,7 +178,7 @@ public final class Run {
             out.println("disposition: " + content.getContentDisposition());
             return content;
         }
-        ViewEvent viewEvent = new ViewEvent();
+        ViewEvent viewEvent = target instanceof AbstractWebModel ? new ViewEventImpl() : new ViewEvent();
         Properties request = new Properties();
         for (Map.Entry<String, String> p : params.entrySet()) {
             viewEvent.setParameter(p.getKey(), p.getValue());
@@ -179,6 +186,18 @@ public final class Run {
         }
         viewEvent.getDataValueObjects().put("REQUEST_PROPERTIES", request);
         viewEvent.setUserPrincipal(principal());
+        if (target instanceof AbstractWebModel) {
+            AbstractWebModel model = (AbstractWebModel) target;
+            if (screenArgs != null) {
+                model.setConfiguration(screenArgs.getRootElement());
+            }
+            if (doc != null) {
+                ((ViewEventImpl) viewEvent).setDocument(doc);
+            }
+            model.init(viewEvent);
+            write(target instanceof DocumentModel ? ((DocumentModel) target).toDocument().asXML() : "", out);
+            return model;
+        }
         Document in = doc != null ? doc : DocumentHelper.createDocument(DocumentHelper.createElement("data"));
         if (target instanceof IBinaryTransformer) {
             IBinaryTransformer transformer = (IBinaryTransformer) target;

@@ -3,6 +3,8 @@ package com.ec.eccore.util.session;
 
 import com.ec.eccore.util.Settings;
 
+import java.security.Principal;
+
 public final class ECSessionContext {
 
     private static final ThreadLocal<String> CURRENT_USER = new ThreadLocal<String>();
@@ -38,5 +40,27 @@ public final class ECSessionContext {
             throw new ECSessionContextException("No EC system name (setting 'system' is empty).");
         }
         return system;
+    }
+
+    /** The signed-in user as a principal named by the user id. */
+    public static Principal getCurrentPrincipal() {
+        final String userId = getUserId();
+        return () -> userId;
+    }
+
+    /** The user id of the principal; the signed-in user for null. */
+    public static String getUserId(Principal principal) {
+        return principal == null ? getUserId() : principal.getName();
+    }
+
+    /** The EC system name the principal works in (the stand-in has one system). */
+    public static String getSystemName(Principal principal) {
+        return getSystemName();
+    }
+
+    /** The description of the principal's database: setting system.description, else the system name. */
+    public static String getDatabaseDescription(Principal principal) {
+        String description = Settings.get("system.description");
+        return description == null || description.trim().isEmpty() ? getSystemName() : description;
     }
 }

@@ -2,6 +2,7 @@
 package com.ec.eccore.util.xml;
 
 import com.ec.eccore.controller.event.UserEvent;
+import com.ec.eccore.controller.event.ViewEvent;
 
 import java.util.Iterator;
 
@@ -14,7 +15,8 @@ import org.dom4j.Element;
  * <li>{@code parameter="KEY"}: the user event parameter KEY (e.g. {@code RetrieveArgs.nav.DATE});</li>
  * <li>{@code value="TEXT"}: the literal TEXT (so it also serves as a default).</li>
  * </ol>
- * Nothing found gives null.
+ * Nothing found gives null. For a view event, {@code parameter="KEY"} with no such request parameter gives the
+ * event's data value object KEY (e.g. a File or InputStream the screen put there).
  */
 public class XMLResolveArgs {
 
@@ -36,6 +38,18 @@ public class XMLResolveArgs {
             value = arg.attributeValue("value");
         }
         return value;
+    }
+
+    public Object resolveArgumentValue(Element arg, ViewEvent viewEvent) {
+        String parameter = arg.attributeValue("parameter");
+        Object value = null;
+        if (parameter != null && viewEvent != null) {
+            value = viewEvent.getParameter(parameter);
+            if (value == null) {
+                value = viewEvent.getDataValueObjects().get(parameter);
+            }
+        }
+        return value != null ? value : arg.attributeValue("value");
     }
 
     private static String getDataValue(Element objectElement, String propertyName) {

@@ -1,4 +1,4 @@
-// Stand-in for the EC framework's text resource helper: message texts with $1$, $2$.. placeholders, SQL identifier checks and header-safe text.
+// Stand-in for the EC framework's text resource helper: message texts with $1$, $2$.. placeholders, SQL identifier checks, header-safe text and backslash-u-escaped text.
 package com.ec.eccore.util.resourcebundle.model.ejb;
 
 import java.util.regex.Matcher;
@@ -39,5 +39,37 @@ public class TextResourceHelper {
             return null;
         }
         return text.replace("\r", "").replace("\n", "");
+    }
+
+    private static final Pattern UNICODE_ESCAPE = Pattern.compile("\\\\u([0-9a-fA-F]{4})");
+
+    /** The text with every character outside ASCII written as a \\uXXXX escape. */
+    public static String encodeUnicode(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder result = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c > 127) {
+                result.append(String.format("\\u%04x", (int) c));
+            } else {
+                result.append(c);
+            }
+        }
+        return result.toString();
+    }
+
+    /** The text with its \\uXXXX escapes turned back into the characters. */
+    public static String decodeUnicode(String text) {
+        if (text == null) {
+            return null;
+        }
+        Matcher m = UNICODE_ESCAPE.matcher(text);
+        StringBuffer result = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(result, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+        }
+        m.appendTail(result);
+        return result.toString();
     }
 }

@@ -620,7 +620,7 @@ public class DataXmlDataSource implements JRDataSource {
 				// The variable name is the prefix, the property and the calculation, e.g.
 				// "d1_amount_Sum" in a group copy.
 				String varName = fieldSummary.variablePrefix+field.propertyName+'_'+calculation;
-				Element varElement = xmlHelper.addVariable(varName, field.propertyName, "java.lang.Double", calculation);
+				Element varElement = xmlHelper.addVariable(varName, field.propertyName, field.dataType, calculation);
 				if (fieldSummary.resetGroup != null) {
 					varElement.addAttribute("resetType", "Group");
 					varElement.addAttribute("resetGroup", fieldSummary.resetGroup);
