@@ -34,6 +34,7 @@ import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.transform.IBinaryTransformer;
 import com.ec.eccore.util.transform.IDocumentToStringTransformer;
 import com.ec.eccore.util.transform.IDocumentTransformer;
+import com.ec.frmw.co.screens.model.web.IStreamUploader;
 import com.ec.frmw.mhm.model.ejb.outbound.MessageDistribution;
 import com.ec.frmw.mhm.model.ejb.outbound.MessageDistributionBean;
 import com.ec.frmw.report.screens.model.ejb.ReportServiceBean;
@@ -55,6 +56,7 @@ public final class Run {
     private Document doc;
     private Document screenArgs;
     private File outFile;
+    private File inFile;
     private Integer scheduleNo;
 
     public static void main(String[] args) throws Exception {
@@ -90,6 +92,8 @@ public final class Run {
                 run.screenArgs = DocumentHelper.parseText(read(args[++i]));
             } else if (arg.equals("--out")) {
                 run.outFile = new File(args[++i]);
+            } else if (arg.equals("--in")) {
+                run.inFile = new File(args[++i]);
             } else if (arg.equals("--sql")) {
                 loadSql(read(args[++i]));
             } else if (arg.equals("--scheduler")) {
@@ -184,6 +188,17 @@ public final class Run {
         }
         viewEvent.getDataValueObjects().put("REQUEST_PROPERTIES", request);
         viewEvent.setUserPrincipal(principal());
+        if (target instanceof IStreamUploader) {
+            IStreamUploader uploader = (IStreamUploader) target;
+            uploader.init(viewEvent);
+            out.println("can load: " + uploader.canLoad());
+            try (InputStream is = new java.io.FileInputStream(inFile)) {
+                uploader.upload(is);
+            }
+            out.println("bytes: " + uploader.getByteCount());
+            out.println("summary: " + uploader.getSummary());
+            return uploader;
+        }
         Document in = doc != null ? doc : DocumentHelper.createDocument(DocumentHelper.createElement("data"));
         if (target instanceof IBinaryTransformer) {
             IBinaryTransformer transformer = (IBinaryTransformer) target;

@@ -10,3 +10,26 @@ CREATE ALIAS ecbp_report.isReportDefInGroup FOR "com.ec.eccore.util.sql.Database
 CREATE SCHEMA ue_report;
 CREATE ALIAS ue_report.getAttachmentName FOR "com.ec.eccore.util.sql.DatabaseFunctions.getAttachmentName";
 CREATE ALIAS ue_report.getZipFileName FOR "com.ec.eccore.util.sql.DatabaseFunctions.getZipFileName";
+-- Excel reports: com.ec.eccore.util.sql.ExcelDatabaseFunctions.
+CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.toNumber";
+CREATE SCHEMA IF NOT EXISTS dbms_lob;
+CREATE ALIAS IF NOT EXISTS dbms_lob.getlength FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.getLength";
+CREATE SCHEMA IF NOT EXISTS ecdp_classmeta;
+CREATE ALIAS ecdp_classmeta.getClassViewName FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.getClassViewName";
+CREATE ALIAS ecdp_classmeta.getClassDateHandeling FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.getClassDateHandeling";
+CREATE SCHEMA IF NOT EXISTS ecdp_calc_meta;
+CREATE ALIAS ecdp_calc_meta.getDateHandlingProperties FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.getDateHandlingProperties";
+CREATE SCHEMA IF NOT EXISTS ec_class;
+CREATE ALIAS ec_class.class_type FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.classType";
+CREATE SCHEMA IF NOT EXISTS Ec_Class_Attribute;
+CREATE ALIAS Ec_Class_Attribute.data_type FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.dataType";
+CREATE SCHEMA IF NOT EXISTS EcDb_Utils;
+CREATE ALIAS EcDb_Utils.toEcDataType FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.toEcDataType";
+CREATE SCHEMA IF NOT EXISTS ecdp_date_time;
+CREATE ALIAS ecdp_date_time.getProductionDayOffset FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.getProductionDayOffset";
+CREATE SCHEMA IF NOT EXISTS Ec_Report_Template;
+CREATE ALIAS Ec_Report_Template.Template_Blob FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.templateBlob";
+CREATE SCHEMA IF NOT EXISTS EcDp_LOB;
+CREATE ALIAS EcDp_LOB.getBlobTemplate FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.getBlobTemplate";
+CREATE SCHEMA IF NOT EXISTS ecbp_report;
+CREATE ALIAS ecbp_report.setReportTmplParam FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.setReportTmplParam";

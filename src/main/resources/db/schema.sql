@@ -262,3 +262,136 @@ CREATE TABLE ec_system_key (
 CREATE VIEW tv_report_generated AS
   SELECT report_no, report_runable_no, report_runable_name, status, format_code, daytime, report_date, run_date, created_by
   FROM report;
+
+-- Excel reports (xls package, ECExcelReportJob, ExportReport, report template upload and creation).
+-- Classes: every class has a data view DV_<class_name> (ecdp_classmeta.getClassViewName).
+CREATE TABLE class (
+  class_name VARCHAR2(32) PRIMARY KEY,
+  class_type VARCHAR2(32),
+  time_scope_code VARCHAR2(32)
+);
+
+CREATE TABLE class_attribute (
+  class_name VARCHAR2(32) NOT NULL,
+  sql_syntax VARCHAR2(32) NOT NULL,
+  data_type VARCHAR2(32),
+  is_key VARCHAR2(1) DEFAULT 'N',
+  sort_order NUMBER(19),
+  label VARCHAR2(240),
+  PRIMARY KEY (class_name, sql_syntax)
+);
+
+CREATE VIEW v_class_keys AS
+  SELECT class_name, sql_syntax, data_type, sort_order, label FROM class_attribute WHERE is_key = 'Y';
+
+-- The Oracle dictionary view, with Oracle type names.
+CREATE VIEW all_tab_columns AS
+  SELECT table_schema AS owner, table_name, column_name,
+         CASE data_type WHEN 'CHARACTER VARYING' THEN 'VARCHAR2' WHEN 'CHARACTER' THEN 'CHAR' WHEN 'TIMESTAMP' THEN 'DATE'
+           WHEN 'NUMERIC' THEN 'NUMBER' WHEN 'DECFLOAT' THEN 'NUMBER' WHEN 'INTEGER' THEN 'NUMBER' WHEN 'BIGINT' THEN 'NUMBER'
+           WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB' ELSE data_type END AS data_type,
+         ordinal_position AS column_id
+  FROM information_schema.columns WHERE table_schema = 'PUBLIC';
+
+-- Hours from midnight to the start of a production day (ecdp_date_time.getProductionDayOffset).
+CREATE TABLE production_day (
+  production_day_id VARCHAR2(32) PRIMARY KEY,
+  offset_hours NUMBER(2)
+);
+
+-- Report contexts (object_id): their object types, filters, extra attributes and sets.
+CREATE TABLE dv_rept_object_type (
+  object_id VARCHAR2(32) NOT NULL,
+  object_code VARCHAR2(32),
+  object_type_code VARCHAR2(32) NOT NULL,
+  rept_obj_type_category VARCHAR2(32),
+  PRIMARY KEY (object_id, object_type_code)
+);
+
+CREATE TABLE rept_object_filter (
+  object_id VARCHAR2(32) NOT NULL,
+  object_type_code VARCHAR2(32) NOT NULL,
+  sql_syntax VARCHAR2(32) NOT NULL,
+  rept_obj_cond_operator VARCHAR2(32),
+  parameter_filter VARCHAR2(240)
+);
+
+CREATE TABLE rept_object_attribute (
+  object_id VARCHAR2(32) NOT NULL,
+  object_type_code VARCHAR2(32) NOT NULL,
+  sql_syntax VARCHAR2(32) NOT NULL
+);
+
+CREATE TABLE dv_rept_set (
+  object_id VARCHAR2(32) NOT NULL,
+  name VARCHAR2(32) NOT NULL,
+  rept_object_type_code VARCHAR2(32),
+  rept_set_type VARCHAR2(32),
+  rept_set_sort_order VARCHAR2(32),
+  sort_by_sql_syntax VARCHAR2(32),
+  rept_set_operator VARCHAR2(32),
+  base_rept_set_name VARCHAR2(32),
+  set_time_scope_code VARCHAR2(32),
+  element_time_scope_code VARCHAR2(32),
+  production_day_id VARCHAR2(32),
+  PRIMARY KEY (object_id, name)
+);
+
+CREATE TABLE dv_rept_set_condition (
+  object_id VARCHAR2(32) NOT NULL,
+  name VARCHAR2(32) NOT NULL,
+  seq_no NUMBER(19) NOT NULL,
+  rept_obj_attr_sql_syntax VARCHAR2(32),
+  rept_set_cond_operator VARCHAR2(32),
+  rept_set_cond_type VARCHAR2(32),
+  rept_set_cond_value VARCHAR2(240),
+  PRIMARY KEY (object_id, name, seq_no)
+);
+
+CREATE TABLE dv_rept_set_combination (
+  object_id VARCHAR2(32) NOT NULL,
+  name VARCHAR2(32) NOT NULL,
+  seq_no NUMBER(19) NOT NULL,
+  op_rept_set_name VARCHAR2(32),
+  PRIMARY KEY (object_id, name, seq_no)
+);
+
+-- Export queries of a view (object_id = the view name).
+CREATE TABLE qbl_export_columns (
+  object_id VARCHAR2(32) NOT NULL,
+  qbl_export_query_no NUMBER(19) NOT NULL,
+  column_name VARCHAR2(32) NOT NULL,
+  trunc_date_to VARCHAR2(32),
+  from_unit VARCHAR2(32),
+  to_unit VARCHAR2(32),
+  aggregation VARCHAR2(32),
+  column_header VARCHAR2(240),
+  include_in_result VARCHAR2(1) DEFAULT 'Y',
+  PRIMARY KEY (object_id, qbl_export_query_no, column_name)
+);
+
+CREATE TABLE qbl_export_where_cond (
+  object_id VARCHAR2(32) NOT NULL,
+  qbl_export_query_no NUMBER(19) NOT NULL,
+  condition_column VARCHAR2(32),
+  condition_operator VARCHAR2(32),
+  condition_value VARCHAR2(240),
+  condition_and_or VARCHAR2(32),
+  condition_compare_with VARCHAR2(32),
+  sort_order NUMBER(19)
+);
+
+CREATE TABLE qbl_export_order_by (
+  object_id VARCHAR2(32) NOT NULL,
+  qbl_export_query_no NUMBER(19) NOT NULL,
+  column_name VARCHAR2(32),
+  descending VARCHAR2(1),
+  sort_order NUMBER(19)
+);
+
+ALTER TABLE report_template_param ADD COLUMN list_order NUMBER(19);
+ALTER TABLE report_template_param ADD COLUMN last_updated_by VARCHAR2(30);
+
+-- The table views the code reads and updates (an H2 view cannot be updated; a synonym can).
+CREATE SYNONYM tv_report_definition FOR report_definition;
+CREATE SYNONYM tv_report_template FOR report_template;

@@ -48,4 +48,18 @@ public class Cells {
         HSSFRow r = sheet.getRow(row);
         return r == null ? null : new Row(workbook, r);
     }
+
+    /** Index of the last column holding cells, or -1 for an empty sheet. */
+    public int getMaxDataColumn() {
+        int max = -1;
+        for (org.apache.poi.ss.usermodel.Row row : sheet) {
+            max = Math.max(max, row.getLastCellNum() - 1);
+        }
+        return max;
+    }
+
+    /** Width in characters. */
+    public double getColumnWidth(int column) {
+        return sheet.getColumnWidth(column) / 256.0;
+    }
 }

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ import com.ec.eccore.util.Settings;
  * {@link #commit()} or {@link #rollback()} at the end of each event. Result sets hand out
  * {@link BLOB} locators; a locator read from a row selected "for update" writes into that row.
  * A "{call f(?, ?)}" with registered OUT parameters is run as "call f(in...)" and the OUT values are
- * taken from the columns of its result, as the Oracle driver returns them.
+ * taken from the columns of its result, as the Oracle driver returns them. Result set metadata names
+ * the column types as the Oracle driver does (DATE, VARCHAR2, NUMBER, ...).
  */
 public final class ConnectionFactory {
 
@@ -261,6 +263,11 @@ public final class ConnectionFactory {
             if (name.equals("isWrapperFor") && ((Class<?>) args[0]).isInstance(p)) {
                 return true;
             }
+            if (name.equals("getMetaData")) {
+                final ResultSetMetaData md = target.getMetaData();
+                return Proxy.newProxyInstance(ConnectionFactory.class.getClassLoader(), new Class<?>[] {ResultSetMetaData.class},
+                        (px, m, a) -> m.getName().equals("getColumnTypeName") ? oracleTypeName(md, (Integer) a[0]) : call(md, m, a));
+            }
             if (name.equals("getBlob")) {
                 final int column = args[0] instanceof String ? target.findColumn((String) args[0]) : (Integer) args[0];
                 Blob blob = target.getBlob(column);
@@ -298,6 +305,20 @@ public final class ConnectionFactory {
                     }
                 }
             };
+        }
+    }
+
+    /** The Oracle driver's name of a column type, e.g. DATE for H2's Oracle-mode DATE (a TIMESTAMP(0)). */
+    static String oracleTypeName(ResultSetMetaData md, int column) throws SQLException {
+        String type = md.getColumnTypeName(column);
+        switch (type) {
+        case "TIMESTAMP": return md.getScale(column) == 0 ? "DATE" : type;
+        case "CHARACTER VARYING": return "VARCHAR2";
+        case "CHARACTER": return "CHAR";
+        case "NUMERIC": case "DECFLOAT": case "INTEGER": case "BIGINT": case "SMALLINT": case "DOUBLE PRECISION": return "NUMBER";
+        case "BINARY LARGE OBJECT": return "BLOB";
+        case "CHARACTER LARGE OBJECT": return "CLOB";
+        default: return type;
         }
     }
 

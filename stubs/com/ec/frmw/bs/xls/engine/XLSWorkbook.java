@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
 import org.apache.poi.ss.util.CellReference;
 
 import com.aspose.cells.Cell;
@@ -47,14 +48,18 @@ import com.ec.frmw.bs.xls.common.WorkbookException;
  * A key specification is "$name" (the parameter's value), "@SET" (the row is repeated for each
  * element of the named set: the first set-key of a row goes down the rows from the target cell, a
  * second one across the columns), "#B5" / "#Sheet1!B5" (the value of that cell, moved along with the
- * repeated copies as a relative reference would be), or else a literal key value. Date keys (per the
+ * repeated copies as a relative reference would be; "#B$5" keeps the row, "#$B5" the column), or
+ * else a literal key value. Date keys (per the
  * data access handler) are written as ISO yyyy-MM-ddTHH:mm:ss (a 20th summer-time flag is kept) and
  * truncated to the class's DAY or MTH time scope.
  * A SET row writes the set's keys down from the target cell (as dates for a DATE set). A TEMPORARY
  * row writes its resolved keys, joined by "|". A READ row writes the value the data access handler
- * finds ("Record not found." leaves the cell empty).
+ * finds ("Record not found." leaves the cell empty). The run's summary is also logged (as a warning
+ * when rows were refused).
  */
 public class XLSWorkbook {
+
+    private static final Logger LOG = Logger.getLogger(XLSWorkbook.class);
 
     private final Workbook workbook;
     private final IDataAccessHandler dataAccessHandler;
@@ -165,7 +170,9 @@ public class XLSWorkbook {
             }
         }
 
-        // Key cells may be filled above, so keys are resolved after the other rows are written.
+        // Key cells may be filled above (or computed from filled cells), so keys are resolved
+        // after the other rows are written and the formulas recalculated.
+        workbook.calculateFormula();
         List<IMapping> reads = new ArrayList<IMapping>();
         List<IMapping> writes = new ArrayList<IMapping>();
         List<MultiKeyMappingBase> temporaries = new ArrayList<MultiKeyMappingBase>();
@@ -210,6 +217,11 @@ public class XLSWorkbook {
                 .append(written).append(" cells written, ").append(notFound).append(" with no record found.");
         for (String line : refused) {
             summary.append('\n').append(line);
+        }
+        if (refused.isEmpty()) {
+            LOG.info(summary);
+        } else {
+            LOG.warn(summary);
         }
         if (log != null) {
             try {
@@ -314,8 +326,8 @@ public class XLSWorkbook {
     private String cellKey(String reference, int rows, int columns) {
         CellReference ref = new CellReference(reference);
         Worksheet sheet = ref.getSheetName() == null ? defaultSheet() : workbook.getWorksheets().get(ref.getSheetName());
-        Row row = sheet == null ? null : sheet.getCells().checkRow(ref.getRow() + rows);
-        Cell cell = row == null ? null : row.get(ref.getCol() + columns);
+        Row row = sheet == null ? null : sheet.getCells().checkRow(ref.getRow() + (ref.isRowAbsolute() ? 0 : rows));
+        Cell cell = row == null ? null : row.get(ref.getCol() + (ref.isColAbsolute() ? 0 : columns));
         Object value = cell == null ? null : cell.getValue();
         if (value instanceof Date) {
             return iso((Date) value);

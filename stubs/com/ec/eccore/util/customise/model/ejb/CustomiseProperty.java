@@ -25,4 +25,9 @@ public class CustomiseProperty {
     public String getValueString(Date daytime) {
         return value;
     }
+
+    /** The value valid at the given date as a number; null when the value is blank. */
+    public Double getValueDouble(java.util.Date daytime) {
+        return value == null || value.trim().isEmpty() ? null : Double.valueOf(value.trim());
+    }
 }

@@ -56,7 +56,8 @@ public class ReportTemplateSaveAction extends GenericDaoBusinessAction {
             cstmt.setString(6, "N");     //multi select
             cstmt.setInt(7, (count + 1));           //list order
             cstmt.setString(8, userId);
-            if (cstmt.execute()) count++;
+            cstmt.execute();
+            count++;
             // Prepare and set parameter for context_id
             cstmt.setString(1, templateCode);
             cstmt.setString(2, "context_id");
@@ -64,7 +65,7 @@ public class ReportTemplateSaveAction extends GenericDaoBusinessAction {
             cstmt.setString(4, "REPT_CONTEXT");
             cstmt.setString(5, "Y");     //can enter
             cstmt.setString(6, "Y");     //multi select
-            cstmt.setInt(7, count);           //list order
+            cstmt.setInt(7, (count + 1));           //list order
             cstmt.setString(8, userId);
             if (cstmt.execute()) count++;
         } catch (SQLException e) {

@@ -136,8 +136,8 @@ public class ReportTemplateLoader implements IStreamUploader {
 					log.error("Upload failed: " + e.getMessage(), e);
 					throw new RemoteException("Upload failed: " + e.getMessage());
 				}
-				numBytes = blob.length();
 				os.close();
+				numBytes = blob.length();
 				os=null;
 			} else {
 				log.error("Upload failed. ");
