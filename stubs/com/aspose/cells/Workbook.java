@@ -179,7 +179,8 @@ public class Workbook {
     /**
      * Draws the cells' text in a grid on Letter (or A4, paper size 9) pages in the sheet's
      * orientation; hidden rows and columns are left out. With fit-to-pages-wide set, the grid is
-     * scaled down to the page width; otherwise text past the right margin is cut off.
+     * scaled down to the page width; otherwise text past the right margin is cut off. A text spills over
+     * the empty cells to its right.
      */
     private void savePdf(HSSFSheet sheet, OutputStream out) throws Exception {
         HSSFPrintSetup ps = sheet.getPrintSetup();
@@ -229,10 +230,15 @@ public class Workbook {
                 for (int c = 0; c < cols && x < margin + pageWidth; c++) {
                     float w = Math.min(width[c] * scale, margin + pageWidth - x);
                     HSSFCell cell = row == null ? null : row.getCell(c);
-                    String t = w <= 0 || cell == null ? "" : fit(printable(new Cell(this, cell).getStringValue()), font, size, w - 2);
+                    boolean number = cell != null && (cell.getCellTypeEnum() == CellType.NUMERIC
+                            || (cell.getCellTypeEnum() == CellType.FORMULA && cell.getCachedFormulaResultTypeEnum() == CellType.NUMERIC));
+                    float room = w;
+                    for (int n = c + 1; !number && n < cols && text(row, n).isEmpty(); n++) {
+                        room += width[n] * scale; // text spills over empty cells to its right, as in Excel
+                    }
+                    room = Math.min(room, margin + pageWidth - x);
+                    String t = w <= 0 || cell == null ? "" : fit(printable(new Cell(this, cell).getStringValue()), font, size, room - 2);
                     if (t.length() > 0) {
-                        boolean number = cell.getCellTypeEnum() == CellType.NUMERIC
-                                || (cell.getCellTypeEnum() == CellType.FORMULA && cell.getCachedFormulaResultTypeEnum() == CellType.NUMERIC);
                         float tx = number ? x + w - 1 - font.getStringWidth(t) / 1000f * size : x + 1;
                         cs.beginText();
                         cs.setFont(font, size);

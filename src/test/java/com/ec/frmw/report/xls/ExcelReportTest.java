@@ -150,7 +150,7 @@ public class ExcelReportTest extends HostTest {
         assertTrue(tsv, tsv.contains("W2\tAlpha-2\t201\t202\r\n"));
         try (PDDocument pdf = PDDocument.load(report("example/wells-template.xls", "pdf"))) {
             String shown = new PDFTextStripper().getText(pdf);
-            assertTrue(shown, shown.contains("W1 Bravo-1 101.5 102.5") && shown.contains("Total 302.5 304.5"));
+            assertTrue(shown, shown.contains("Daily oil production\n") && shown.contains("W1 Bravo-1 101.5 102.5") && shown.contains("Total 302.5 304.5"));
         }
     }
 
