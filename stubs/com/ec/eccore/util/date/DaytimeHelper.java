@@ -72,7 +72,7 @@ public class DaytimeHelper {
         Calendar c = calendar(period.date);
         while (c.getTime().before(end)) {
             Calendar element = (Calendar) c.clone();
-            element.add(Calendar.HOUR_OF_DAY, hourOffset);
+            element.set(Calendar.HOUR_OF_DAY, element.get(Calendar.HOUR_OF_DAY) + hourOffset); // wall-clock hours
             set.add(new Daytime(element.getTime(), elementTimeScopeCode));
             c.add(step[0], step[1]);
         }
