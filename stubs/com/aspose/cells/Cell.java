@@ -7,9 +7,8 @@ import java.util.Date;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
-import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.DateUtil;
-import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
+import org.apache.poi.hssf.usermodel.HSSFErrorConstants;
 
 public class Cell {
 
@@ -29,7 +28,7 @@ public class Cell {
      */
     public void setValue(Object value) {
         if (value == null) {
-            cell.setCellType(CellType.BLANK);
+            cell.setCellType(HSSFCell.CELL_TYPE_BLANK);
         } else if (value instanceof String) {
             cell.setCellValue((String) value);
         } else if (value instanceof Number) {
@@ -41,7 +40,7 @@ public class Cell {
             cell.setCellValue(date);
             if (cell.getCellStyle().getDataFormat() == 0) {
                 Style style = getStyle();
-                style.setCustom(DateUtil.getExcelDate(date) % 1 == 0 ? "yyyy-mm-dd" : "yyyy-mm-dd hh:mm:ss");
+                style.setCustom(HSSFDateUtil.getExcelDate(date) % 1 == 0 ? "yyyy-mm-dd" : "yyyy-mm-dd hh:mm:ss");
                 setStyle(style);
             }
         } else {
@@ -51,19 +50,19 @@ public class Cell {
 
     /** The value: null (blank), String, Double, Boolean or, for a date-formatted number, Date. */
     public Object getValue() {
-        CellType type = cell.getCellTypeEnum();
-        if (type == CellType.FORMULA) {
-            type = cell.getCachedFormulaResultTypeEnum();
+        int type = cell.getCellType();
+        if (type == HSSFCell.CELL_TYPE_FORMULA) {
+            type = cell.getCachedFormulaResultType();
         }
         switch (type) {
-        case NUMERIC:
-            return DateUtil.isCellDateFormatted(cell) ? (Object) cell.getDateCellValue() : (Object) cell.getNumericCellValue();
-        case STRING:
-            return cell.getStringCellValue();
-        case BOOLEAN:
+        case HSSFCell.CELL_TYPE_NUMERIC:
+            return HSSFDateUtil.isCellDateFormatted(cell) ? (Object) cell.getDateCellValue() : (Object) cell.getNumericCellValue();
+        case HSSFCell.CELL_TYPE_STRING:
+            return cell.getRichStringCellValue().getString();
+        case HSSFCell.CELL_TYPE_BOOLEAN:
             return cell.getBooleanCellValue();
-        case ERROR:
-            return FormulaError.forInt(cell.getErrorCellValue()).getString();
+        case HSSFCell.CELL_TYPE_ERROR:
+            return HSSFErrorConstants.getText(cell.getErrorCellValue());
         default:
             return null;
         }
@@ -71,20 +70,19 @@ public class Cell {
 
     /** The value as shown, formatted with the cell's number format; formulas show their result. */
     public String getStringValue() {
-        CellType type = cell.getCellTypeEnum();
-        if (type != CellType.FORMULA) {
+        if (cell.getCellType() != HSSFCell.CELL_TYPE_FORMULA) {
             return workbook.formatter.formatCellValue(cell);
         }
-        switch (cell.getCachedFormulaResultTypeEnum()) {
-        case NUMERIC:
+        switch (cell.getCachedFormulaResultType()) {
+        case HSSFCell.CELL_TYPE_NUMERIC:
             HSSFCellStyle style = cell.getCellStyle();
             return workbook.formatter.formatRawCellContents(cell.getNumericCellValue(), style.getDataFormat(), style.getDataFormatString());
-        case STRING:
-            return cell.getStringCellValue();
-        case BOOLEAN:
+        case HSSFCell.CELL_TYPE_STRING:
+            return cell.getRichStringCellValue().getString();
+        case HSSFCell.CELL_TYPE_BOOLEAN:
             return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
-        case ERROR:
-            return FormulaError.forInt(cell.getErrorCellValue()).getString();
+        case HSSFCell.CELL_TYPE_ERROR:
+            return HSSFErrorConstants.getText(cell.getErrorCellValue());
         default:
             return "";
         }

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,8 +25,7 @@ import org.apache.poi.hssf.usermodel.HSSFPrintSetup;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 
 /**
  * A workbook. A new one has one sheet, "Sheet1"; one read from a stream must be an .xls (BIFF8)
@@ -34,7 +34,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 public class Workbook {
 
     final HSSFWorkbook poi;
-    final DataFormatter formatter = new DataFormatter();
+    final HSSFDataFormatter formatter = new HSSFDataFormatter();
     private final WorksheetCollection worksheets;
     /** POI styles are workbook-global and limited in number, so equal Style values share one. */
     private final Map<String, HSSFCellStyle> styleCache = new HashMap<String, HSSFCellStyle>();
@@ -63,11 +63,12 @@ public class Workbook {
     public void calculateFormula() {
         HSSFFormulaEvaluator evaluator = new HSSFFormulaEvaluator(poi);
         for (int s = 0; s < poi.getNumberOfSheets(); s++) {
-            for (org.apache.poi.ss.usermodel.Row row : poi.getSheetAt(s)) {
-                for (org.apache.poi.ss.usermodel.Cell cell : row) {
-                    if (cell.getCellTypeEnum() == CellType.FORMULA) {
+            for (HSSFRow row : rows(poi.getSheetAt(s))) {
+                for (Iterator<?> cells = row.cellIterator(); cells.hasNext();) {
+                    HSSFCell cell = (HSSFCell) cells.next();
+                    if (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA) {
                         try {
-                            evaluator.evaluateFormulaCellEnum(cell);
+                            evaluator.evaluateFormulaCell(cell);
                         } catch (RuntimeException e) {
                             // unsupported function or bad reference: keep the stored result
                         }
@@ -117,11 +118,11 @@ public class Workbook {
             }
             if (style.font.bold != null) {
                 HSSFFont f = poiStyle.getFont(poi);
-                HSSFFont font = poi.findFont(style.font.bold, f.getColor(), f.getFontHeight(), f.getFontName(),
+                HSSFFont font = poi.findFont(style.font.bold ? HSSFFont.BOLDWEIGHT_BOLD : HSSFFont.BOLDWEIGHT_NORMAL, f.getColor(), f.getFontHeight(), f.getFontName(),
                         f.getItalic(), f.getStrikeout(), f.getTypeOffset(), f.getUnderline());
                 if (font == null) {
                     font = poi.createFont();
-                    font.setBold(style.font.bold);
+                    font.setBoldweight(style.font.bold ? HSSFFont.BOLDWEIGHT_BOLD : HSSFFont.BOLDWEIGHT_NORMAL);
                     font.setColor(f.getColor());
                     font.setFontHeight(f.getFontHeight());
                     font.setFontName(f.getFontName());
@@ -143,10 +144,15 @@ public class Workbook {
 
     private static int columnCount(HSSFSheet sheet) {
         int n = 0;
-        for (org.apache.poi.ss.usermodel.Row row : sheet) {
+        for (HSSFRow row : rows(sheet)) {
             n = Math.max(n, row.getLastCellNum());
         }
         return n;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Iterable<HSSFRow> rows(HSSFSheet sheet) {
+        return () -> (Iterator<HSSFRow>) sheet.rowIterator();
     }
 
     private String text(HSSFRow row, int col) {
@@ -179,7 +185,8 @@ public class Workbook {
     /**
      * Draws the cells' text in a grid on Letter (or A4, paper size 9) pages in the sheet's
      * orientation; hidden rows and columns are left out. With fit-to-pages-wide set, the grid is
-     * scaled down to the page width; otherwise text past the right margin is cut off.
+     * scaled down to the page width; otherwise text past the right margin is cut off. A text spills over
+     * the empty cells to its right.
      */
     private void savePdf(HSSFSheet sheet, OutputStream out) throws Exception {
         HSSFPrintSetup ps = sheet.getPrintSetup();
@@ -229,10 +236,15 @@ public class Workbook {
                 for (int c = 0; c < cols && x < margin + pageWidth; c++) {
                     float w = Math.min(width[c] * scale, margin + pageWidth - x);
                     HSSFCell cell = row == null ? null : row.getCell(c);
-                    String t = w <= 0 || cell == null ? "" : fit(printable(new Cell(this, cell).getStringValue()), font, size, w - 2);
+                    boolean number = cell != null && (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC
+                            || (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA && cell.getCachedFormulaResultType() == HSSFCell.CELL_TYPE_NUMERIC));
+                    float room = w;
+                    for (int n = c + 1; !number && n < cols && text(row, n).isEmpty(); n++) {
+                        room += width[n] * scale; // text spills over empty cells to its right, as in Excel
+                    }
+                    room = Math.min(room, margin + pageWidth - x);
+                    String t = w <= 0 || cell == null ? "" : fit(printable(new Cell(this, cell).getStringValue()), font, size, room - 2);
                     if (t.length() > 0) {
-                        boolean number = cell.getCellTypeEnum() == CellType.NUMERIC
-                                || (cell.getCellTypeEnum() == CellType.FORMULA && cell.getCachedFormulaResultTypeEnum() == CellType.NUMERIC);
                         float tx = number ? x + w - 1 - font.getStringWidth(t) / 1000f * size : x + 1;
                         cs.beginText();
                         cs.setFont(font, size);

@@ -18,7 +18,7 @@ public class Worksheet {
     }
 
     public String getName() {
-        return sheet.getSheetName();
+        return workbook.poi.getSheetName(index());
     }
 
     public void setName(String name) {

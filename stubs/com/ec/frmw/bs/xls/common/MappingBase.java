@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.hssf.util.CellReference;
 
 import com.aspose.cells.Cell;
 import com.aspose.cells.Row;
