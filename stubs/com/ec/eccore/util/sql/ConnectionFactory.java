@@ -269,6 +269,13 @@ public final class ConnectionFactory {
                 }
                 return new BLOB(blob.getBytes(1, (int) blob.length()), locator(column));
             }
+            if (name.equals("getString")) {
+                // A NUMBER as text in plain digits (10, not H2's 1E+1), as the Oracle driver gives it.
+                Object value = args[0] instanceof String ? target.getObject((String) args[0]) : target.getObject((Integer) args[0]);
+                if (value instanceof java.math.BigDecimal) {
+                    return ((java.math.BigDecimal) value).toPlainString();
+                }
+            }
             return call(target, method, args);
         }
 

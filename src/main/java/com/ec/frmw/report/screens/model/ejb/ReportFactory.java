@@ -95,7 +95,7 @@ public class ReportFactory {
 		ResultSet rs = null;
 
 		try {
-			String sql = "select to_char(daytime,'YYYY-MM-DD\"T\"hh24:mi:ss') as daytime, printer_path, export_path, send_ind, report_runable_name, archive_ind, record_status,format_code "
+			String sql = "select to_char(daytime,'YYYY-MM-DD\"T\"hh24:mi:ss') as daytime, printer_path, export_path, send_ind, report_runable_name, archive_ind, record_status,format_code, schedule_no, schedule_daytime "
 					+ "from report "
 					// Conditions
 					+ "where report_no = ?";
@@ -120,6 +120,8 @@ public class ReportFactory {
 				report.setReportRunableName(reportRunableName);
 				report.setAcceptStatus(acceptStatus);
 				report.setFormat(formatCode);
+				report.setScheduleNo(rs.getInt("schedule_no"));
+				report.setScheduleDate(rs.getTimestamp("schedule_daytime"));
 			}
 
 		} catch (SQLException e) {

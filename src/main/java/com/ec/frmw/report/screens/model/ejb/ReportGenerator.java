@@ -93,6 +93,8 @@ public class ReportGenerator {
 				ScheduleHistory history = ((SchedulerUserEvent) userEvent).getScheduleHistory();
 				report.setScheduleNo(history.getSchedule().getScheduleNo());
 				report.setScheduleDate(SchedulerUtil.LocalToECDate(history.getSchedulerDate()));
+				// Stored now, so a report post-processed later (asynchronous items) keeps its schedule.
+				reportService.setReportStatus(report, "NEW", conn);
 			}
 			
 			if (log.isDebugEnabled()) log.debug(report.toString());
