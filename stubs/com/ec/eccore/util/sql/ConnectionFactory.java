@@ -336,6 +336,7 @@ public final class ConnectionFactory {
         private final String procedure;
         private final String[] arguments;
         private CallableStatement target;
+        private PreparedStatement statement;
         private final Map<Integer, Object[]> inputs = new TreeMap<Integer, Object[]>();
         private final List<Integer> outs = new ArrayList<Integer>();
         private final Map<Integer, Object> values = new TreeMap<Integer, Object>();
@@ -359,6 +360,9 @@ public final class ConnectionFactory {
                 return null;
             }
             if (name.equals("close") && target == null) {
+                if (statement != null) {
+                    statement.close();
+                }
                 return null;
             }
             if (outs.isEmpty()) {
@@ -372,8 +376,8 @@ public final class ConnectionFactory {
                 return call(target, method, args);
             }
             if (name.startsWith("execute")) {
-                run();
-                return name.equals("executeQuery") ? physical.createStatement().executeQuery("select 1 from dual") : name.equals("execute") ? (Object) Boolean.FALSE : (Object) 0;
+                ResultSet rs = run();
+                return name.equals("executeQuery") ? rs : name.equals("execute") ? (Object) Boolean.FALSE : (Object) 0;
             }
             if (name.startsWith("get") && args != null && args.length == 1 && args[0] instanceof Integer) {
                 Object value = values.get(args[0]);
@@ -385,13 +389,10 @@ public final class ConnectionFactory {
                 }
                 return value == null ? 0 : method.getReturnType() == long.class ? ((Number) value).longValue() : ((Number) value).intValue();
             }
-            if (name.equals("close")) {
-                return null;
-            }
             throw new SQLException("Not supported on a call with OUT parameters: " + name);
         }
 
-        private void run() throws Throwable {
+        private ResultSet run() throws Throwable {
             StringBuilder call = new StringBuilder("call ").append(procedure).append('(');
             List<Object[]> bound = new ArrayList<Object[]>();
             int marker = 0;
@@ -409,20 +410,19 @@ public final class ConnectionFactory {
                 sep = ", ";
             }
             call.append(')');
-            try (PreparedStatement ps = physical.prepareStatement(call.toString())) {
-                int index = 1;
-                for (Object[] input : bound) {
-                    Object[] args = ((Object[]) input[1]).clone();
-                    args[0] = index++;
-                    call(ps, (Method) input[0], args);
-                }
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    for (int i = 0; i < outs.size(); i++) {
-                        values.put(outs.get(i), rs.getObject(i + 1));
-                    }
-                }
+            statement = physical.prepareStatement(call.toString());
+            int index = 1;
+            for (Object[] input : bound) {
+                Object[] args = ((Object[]) input[1]).clone();
+                args[0] = index++;
+                call(statement, (Method) input[0], args);
             }
+            ResultSet rs = statement.executeQuery();
+            rs.next();
+            for (int i = 0; i < outs.size(); i++) {
+                values.put(outs.get(i), rs.getObject(i + 1));
+            }
+            return rs;
         }
     }
 }
