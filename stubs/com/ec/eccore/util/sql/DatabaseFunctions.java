@@ -59,19 +59,16 @@ public final class DatabaseFunctions {
 
     /** ue_report.getZipFileName(report_no, exec_order): "<runnable name>_<exec order>.<item format>". */
     public static String getZipFileName(Connection conn, Long reportNo, Long execOrder) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement("select r.report_runable_name || '_' || ri.exec_order || '.' || lower(ri.format_code)"
-                + " from report r, report_item ri where r.report_no = ri.report_no and ri.report_no = ? and ri.exec_order = ?")) {
-            ps.setLong(1, reportNo);
-            ps.setLong(2, execOrder);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return string(conn, "select r.report_runable_name || '_' || ri.exec_order || '.' || lower(ri.format_code)"
+                + " from report r, report_item ri where r.report_no = ri.report_no and ri.report_no = ? and ri.exec_order = ?", reportNo, execOrder);
     }
 
-    static String string(Connection conn, String sql, Object key) throws SQLException {
+    /** The first column of the first row of the query with these bind values, or null. */
+    static String string(Connection conn, String sql, Object... keys) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setObject(1, key);
+            for (int i = 0; i < keys.length; i++) {
+                ps.setObject(i + 1, keys[i]);
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }

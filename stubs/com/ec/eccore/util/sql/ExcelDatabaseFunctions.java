@@ -73,13 +73,7 @@ public final class ExcelDatabaseFunctions {
 
     /** Ec_Class_Attribute.data_type(class, sql_syntax): the attribute's EC data type, null when the class has no such attribute. */
     public static String dataType(Connection conn, String className, String sqlSyntax) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement("select data_type from class_attribute where class_name = ? and sql_syntax = ?")) {
-            ps.setString(1, className);
-            ps.setString(2, sqlSyntax);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+        return DatabaseFunctions.string(conn, "select data_type from class_attribute where class_name = ? and sql_syntax = ?", className, sqlSyntax);
     }
 
     /** EcDb_Utils.toEcDataType(oracle_type): STRING, NUMBER, INTEGER or DATE. */
