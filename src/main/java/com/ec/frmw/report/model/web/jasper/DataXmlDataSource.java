@@ -607,7 +607,7 @@ public class DataXmlDataSource implements JRDataSource {
 		// column with the calculation enabled gets a variable; every other cell is static text.
 		for (int sumRow = 0; sumRow < summary.summaryRows; sumRow++) {
 			String calculation = (String)calculations.get(sumRow);
-			int yPos = summary.summaryRowHeight * sumRow;
+			int yPos = summary.topPadding + summary.summaryRowHeight * sumRow;
 			boolean showField;
 			if (summary.isGroupSummary) {
 				showField = field.groupCalculations.contains(calculation);
@@ -620,7 +620,10 @@ public class DataXmlDataSource implements JRDataSource {
 				// The variable name is the prefix, the property and the calculation, e.g.
 				// "d1_amount_Sum" in a group copy.
 				String varName = fieldSummary.variablePrefix+field.propertyName+'_'+calculation;
-				Element varElement = xmlHelper.addVariable(varName, field.propertyName, field.dataType, calculation);
+				Element varElement = xmlHelper.addVariable(varName, field.propertyName, "java.lang.Double", calculation);
+				if (field.dataType == "java.lang.Long") {
+					varElement.element("variableExpression").setText("$F{"+field.propertyName+"} == null ? null : new Double($F{"+field.propertyName+"}.doubleValue())");
+				}
 				if (fieldSummary.resetGroup != null) {
 					varElement.addAttribute("resetType", "Group");
 					varElement.addAttribute("resetGroup", fieldSummary.resetGroup);

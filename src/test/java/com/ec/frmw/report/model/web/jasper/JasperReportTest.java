@@ -18,6 +18,8 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.poi.hssf.extractor.ExcelExtractor;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.dom4j.Document;
@@ -191,24 +193,30 @@ public class JasperReportTest extends HostTest {
         }
     }
 
-    /** Sum and Average of an INTEGER (Long) column fill and print their totals. */
+    /** Sum and Average of an INTEGER (Long) column fill and print their totals, the average not cut to a whole number; xls keeps the first summary row. */
     @Test
     public void summariesOfIntegerAndNumberColumns() throws Exception {
         Document data = DocumentHelper.parseText("<data><class name=\"w\"><property name=\"N\" datatype=\"STRING\"/><property name=\"H\" datatype=\"INTEGER\"/><property name=\"Q\" datatype=\"NUMBER\"/></class>"
                 + "<object name=\"w\"><property name=\"N\" datavalue=\"a\"/><property name=\"H\" datavalue=\"20\"/><property name=\"Q\" datavalue=\"1.5\"/></object>"
-                + "<object name=\"w\"><property name=\"N\" datavalue=\"b\"/><property name=\"H\" datavalue=\"24\"/><property name=\"Q\" datavalue=\"2\"/></object></data>");
+                + "<object name=\"w\"><property name=\"N\" datavalue=\"b\"/><property name=\"H\" datavalue=\"25\"/><property name=\"Q\" datavalue=\"2\"/></object></data>");
         Document config = DocumentHelper.parseText("<ds><arg name=\"summary\" value=\"Sum\"/><arg name=\"summary\" value=\"Average\"/></ds>");
         DataXmlDataSource source = new DataXmlDataSource(data, config.getRootElement(), new ViewEvent());
         String jrxml = source.getReportDocument().asXML();
         JasperPrint print = JasperFillManager.fillReport(new JRBshCompiler().compileReport(
                 JRXmlLoader.load(IOUtils.toInputStream(jrxml, StandardCharsets.UTF_8))), new HashMap<String, Object>(), source);
         File csv = new File(dir, "sum.csv");
-        try (java.io.OutputStream out = new java.io.FileOutputStream(csv)) {
+        File xls = new File(dir, "sum.xls");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(csv); java.io.OutputStream xlsOut = new java.io.FileOutputStream(xls)) {
             new JasperExportUtil(new HashMap<String, Object>()).exportToCsvStream(print, out);
+            new JasperExportUtil(new HashMap<String, Object>()).exportToXlsStream(print, xlsOut);
         }
         String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains(",44,3.5"));
-        assertTrue(text, text.contains(",22,1.7"));
+        assertTrue(text, text.contains(",45,3.5"));
+        assertTrue(text, text.contains(",22.,1.7"));
+        try (InputStream in = new java.io.FileInputStream(xls)) {
+            text = new ExcelExtractor(new HSSFWorkbook(in)).getText();
+        }
+        assertTrue(text, text.contains("S\t45\t3.5"));
     }
 
     private String generateCodesReport(String changes) throws Exception {
