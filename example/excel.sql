@@ -1,7 +1,8 @@
 -- Example input rows for Excel reports: classes WELL (objects W1, W2) and WELL_DAY (oil volumes of
--- two days), the report context CTX_WELLS with the set WELLS (its wells sorted by name), runnable 2
--- "Daily Wells" of group DAILY with one definition (20) on the Excel template WELLS_XLS (created
--- with ReportTemplateSaveAction, filled with ReportTemplateLoader), and export query 1 of DV_WELL_DAY.
+-- two days in November, one in December), the report context CTX_WELLS with the set WELLS (its wells
+-- sorted by name), runnable 2 "Daily Wells" of group DAILY with one definition (20) on the Excel
+-- template WELLS_XLS (created with ReportTemplateSaveAction, filled with ReportTemplateLoader), and
+-- export queries 1 and 2 (monthly sums in BBL, by the unit conversion from SM3) of DV_WELL_DAY.
 INSERT INTO class (class_name, class_type, time_scope_code) VALUES ('WELL', 'OBJECT', 'NONE');
 INSERT INTO class (class_name, class_type, time_scope_code) VALUES ('WELL_DAY', 'DATA', 'DAY');
 INSERT INTO class_attribute (class_name, sql_syntax, data_type, is_key, sort_order) VALUES ('WELL', 'OBJECT_ID', 'STRING', 'Y', 1);
@@ -21,6 +22,8 @@ INSERT INTO well_day VALUES ('W1', DATE '2026-11-01', 101.5);
 INSERT INTO well_day VALUES ('W1', DATE '2026-11-02', 102.5);
 INSERT INTO well_day VALUES ('W2', DATE '2026-11-01', 201);
 INSERT INTO well_day VALUES ('W2', DATE '2026-11-02', 202);
+INSERT INTO well_day VALUES ('W1', DATE '2026-12-01', 98);
+INSERT INTO well_day VALUES ('W2', DATE '2026-12-01', 99);
 INSERT INTO dv_rept_object_type (object_id, object_code, object_type_code, rept_obj_type_category) VALUES ('CTX_WELLS', 'CTX_WELLS', 'WELL', 'DB');
 INSERT INTO rept_object_attribute (object_id, object_type_code, sql_syntax) VALUES ('CTX_WELLS', 'WELL', 'NAME');
 INSERT INTO dv_rept_set (object_id, name, rept_object_type_code, rept_set_type, rept_set_sort_order, sort_by_sql_syntax, rept_set_operator)
@@ -47,3 +50,7 @@ INSERT INTO qbl_export_where_cond (object_id, qbl_export_query_no, condition_col
 INSERT INTO qbl_export_where_cond (object_id, qbl_export_query_no, condition_column, condition_operator, condition_value, condition_and_or, condition_compare_with, sort_order)
   VALUES ('DV_WELL_DAY', 1, 'DAYTIME', '>=', '2026-11-01T00:00:00', NULL, 'DATE', 2);
 INSERT INTO qbl_export_order_by (object_id, qbl_export_query_no, column_name, descending, sort_order) VALUES ('DV_WELL_DAY', 1, 'OIL_VOL', 'Y', 1);
+INSERT INTO qbl_export_columns (object_id, qbl_export_query_no, column_name, column_header, trunc_date_to, include_in_result) VALUES ('DV_WELL_DAY', 2, 'DAYTIME', 'Month', 'MM', 'Y');
+INSERT INTO qbl_export_columns (object_id, qbl_export_query_no, column_name, column_header, aggregation, from_unit, to_unit, include_in_result) VALUES ('DV_WELL_DAY', 2, 'OIL_VOL', 'Oil (bbl)', 'SUM', 'SM3', 'BBL', 'Y');
+INSERT INTO qbl_export_order_by (object_id, qbl_export_query_no, column_name, descending, sort_order) VALUES ('DV_WELL_DAY', 2, 'DAYTIME', 'N', 1);
+INSERT INTO unit_conversion (from_unit, to_unit, factor) VALUES ('SM3', 'BBL', 6.2898);

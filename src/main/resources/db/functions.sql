@@ -35,3 +35,7 @@ CREATE SCHEMA IF NOT EXISTS EcDp_LOB;
 CREATE ALIAS EcDp_LOB.getBlobTemplate FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.getBlobTemplate";
 CREATE SCHEMA IF NOT EXISTS ecbp_report;
 CREATE ALIAS ecbp_report.setReportTmplParam FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.setReportTmplParam";
+-- ExportReport: Oracle's TRUNC(date, format) (the database URL sets BUILTIN_ALIAS_OVERRIDE) and unit conversion.
+CREATE ALIAS TRUNC FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.trunc";
+CREATE SCHEMA IF NOT EXISTS EcDp_Unit;
+CREATE ALIAS EcDp_Unit.convertValue FOR "com.ec.eccore.util.sql.ExcelDatabaseFunctions.convertValue";

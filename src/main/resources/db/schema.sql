@@ -370,6 +370,14 @@ CREATE TABLE qbl_export_columns (
   PRIMARY KEY (object_id, qbl_export_query_no, column_name)
 );
 
+-- Unit conversion factors (EcDp_Unit.convertValue): a value in from_unit times factor is the value in to_unit.
+CREATE TABLE unit_conversion (
+  from_unit VARCHAR2(32) NOT NULL,
+  to_unit VARCHAR2(32) NOT NULL,
+  factor NUMBER NOT NULL,
+  PRIMARY KEY (from_unit, to_unit)
+);
+
 CREATE TABLE qbl_export_where_cond (
   object_id VARCHAR2(32) NOT NULL,
   qbl_export_query_no NUMBER(19) NOT NULL,

@@ -315,11 +315,11 @@ public final class ConnectionFactory {
         }
     }
 
-    /** The Oracle driver's name of a column type, e.g. DATE for H2's Oracle-mode DATE (a TIMESTAMP(0)). */
+    /** The Oracle driver's name of a column type, e.g. DATE for H2's TIMESTAMP (an Oracle-mode DATE, or the DATE a function stand-in returns). */
     static String oracleTypeName(ResultSetMetaData md, int column) throws SQLException {
         String type = md.getColumnTypeName(column);
         switch (type) {
-        case "TIMESTAMP": return md.getScale(column) == 0 ? "DATE" : type;
+        case "TIMESTAMP": return "DATE";
         case "CHARACTER VARYING": return "VARCHAR2";
         case "CHARACTER": return "CHAR";
         case "NUMERIC": case "DECFLOAT": case "INTEGER": case "BIGINT": case "SMALLINT": case "DOUBLE PRECISION": return "NUMBER";

@@ -1,4 +1,4 @@
-// Stand-in for the Oracle built-ins and the product's PL/SQL package functions that the Excel report SQL calls (class metadata, report templates, LOBs); db/functions.sql makes them H2 aliases.
+// Stand-in for the Oracle built-ins and the product's PL/SQL package functions that the Excel report SQL calls (class metadata, report templates, LOBs, date truncation, unit conversion); db/functions.sql makes them H2 aliases.
 package com.ec.eccore.util.sql;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +8,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,5 +143,34 @@ public final class ExcelDatabaseFunctions {
             ps.setString(8, userId);
             ps.executeUpdate();
         }
+    }
+
+    /** TRUNC(date, format): the date truncated to the start of its year, quarter, month, day, hour or minute, as Oracle's format models name them. */
+    public static Timestamp trunc(Timestamp date, String format) throws SQLException {
+        if (date == null || format == null) {
+            return null;
+        }
+        LocalDateTime time = date.toLocalDateTime();
+        switch (format.toUpperCase()) {
+        case "YYYY": case "YEAR": return Timestamp.valueOf(time.withDayOfYear(1).truncatedTo(ChronoUnit.DAYS));
+        case "Q": return Timestamp.valueOf(time.withDayOfMonth(1).withMonth((time.getMonthValue() - 1) / 3 * 3 + 1).truncatedTo(ChronoUnit.DAYS));
+        case "MM": case "MONTH": return Timestamp.valueOf(time.withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS));
+        case "DD": return Timestamp.valueOf(time.truncatedTo(ChronoUnit.DAYS));
+        case "HH": case "HH24": return Timestamp.valueOf(time.truncatedTo(ChronoUnit.HOURS));
+        case "MI": return Timestamp.valueOf(time.truncatedTo(ChronoUnit.MINUTES));
+        default: throw new SQLException("bad precision specifier: " + format);
+        }
+    }
+
+    /** EcDp_Unit.convertValue(value, from_unit, to_unit): the value times the factor of unit_conversion; the same unit gives the value back. */
+    public static BigDecimal convertValue(Connection conn, BigDecimal value, String fromUnit, String toUnit) throws SQLException {
+        if (value == null || fromUnit.equals(toUnit)) {
+            return value;
+        }
+        String factor = DatabaseFunctions.string(conn, "select factor from unit_conversion where from_unit = ? and to_unit = ?", fromUnit, toUnit);
+        if (factor == null) {
+            throw new SQLException("No conversion from " + fromUnit + " to " + toUnit);
+        }
+        return value.multiply(new BigDecimal(factor));
     }
 }

@@ -257,6 +257,23 @@ public class ExcelReportTest extends HostTest {
         }
     }
 
+    /** Export query 2: the day truncated to its month, the monthly sum converted from SM3 to BBL; a pair without a factor ends the export. */
+    @Test
+    public void exportReportTruncatesDatesAndConvertsUnits() throws Exception {
+        File file = new File(dir, "monthly.xls");
+        run(WEB + "ExportReport", "REPORT_VIEW=DV_WELL_DAY", "QBL_EXPORT_QUERY_NO=2", "--out", file.getPath());
+        assertEquals("{A1=Month, A2=01-11-2026, A3=01-12-2026, B1=Oil (bbl), B2=3817.9086, B3=1239.0906, sheets=[ExportReport]}",
+                cells(file, "ExportReport").toString());
+
+        sql("DELETE FROM unit_conversion;");
+        try {
+            run(WEB + "ExportReport", "REPORT_VIEW=DV_WELL_DAY", "QBL_EXPORT_QUERY_NO=2", "--out", file.getPath());
+            fail("a conversion without a factor was exported");
+        } catch (DownloadContentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No conversion from SM3 to BBL"));
+        }
+    }
+
     @Test
     public void templateSaveGivesAnExcelTemplateTheDefaultTemplateAndParameters() throws Exception {
         File doc = new File(dir, "create.xml");
