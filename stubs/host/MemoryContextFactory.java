@@ -26,21 +26,9 @@ public class MemoryContextFactory implements InitialContextFactory {
                         throw new NameNotFoundException(name + " is not bound");
                     }
                     return bound;
-                case "bind":
                 case "rebind":
                     BINDINGS.put(name, args[1]);
                     return null;
-                case "unbind":
-                    BINDINGS.remove(name);
-                    return null;
-                case "close":
-                    return null;
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "equals":
-                    return proxy == args[0];
-                case "toString":
-                    return "MemoryContext" + BINDINGS.keySet();
                 default:
                     throw new OperationNotSupportedException(method.getName());
             }

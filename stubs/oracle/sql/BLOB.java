@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 
 public class BLOB implements Blob {
@@ -96,45 +97,32 @@ public class BLOB implements Blob {
     }
 
     @Override
-    public InputStream getBinaryStream(long pos, long length) {
-        return new ByteArrayInputStream(getBytes(pos, (int) length));
+    public InputStream getBinaryStream(long pos, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException("BLOB.getBinaryStream(pos, length)");
     }
 
     @Override
-    public long position(byte[] pattern, long start) {
-        for (int i = (int) start - 1; i >= 0 && i + pattern.length <= data.length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(data, i, i + pattern.length), pattern)) {
-                return i + 1;
-            }
-        }
-        return -1;
+    public long position(byte[] pattern, long start) throws SQLException {
+        throw new SQLFeatureNotSupportedException("BLOB.position");
     }
 
     @Override
     public long position(Blob pattern, long start) throws SQLException {
-        return position(pattern.getBytes(1, (int) pattern.length()), start);
+        throw new SQLFeatureNotSupportedException("BLOB.position");
     }
 
     @Override
     public int setBytes(long pos, byte[] bytes) throws SQLException {
-        return setBytes(pos, bytes, 0, bytes.length);
+        throw new SQLFeatureNotSupportedException("BLOB.setBytes");
     }
 
     @Override
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
-        try (OutputStream out = setBinaryStream(pos)) {
-            out.write(bytes, offset, len);
-            if (pos - 1 + len < data.length) {
-                out.write(data, (int) (pos - 1 + len), data.length - (int) (pos - 1 + len));
-            }
-        } catch (IOException e) {
-            throw new SQLException(e.getMessage(), e);
-        }
-        return len;
+        throw new SQLFeatureNotSupportedException("BLOB.setBytes");
     }
 
     @Override
-    public void free() {
-        data = new byte[0];
+    public void free() throws SQLException {
+        throw new SQLFeatureNotSupportedException("BLOB.free");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Aspose Cells (commercial, not served): the workbook, over an Apache POI 3.17 HSSF workbook; saves xls (5), csv (1), tab-delimited (11) and pdf (13, drawn with pdfbox 1.8).
+// Stand-in for Aspose Cells (commercial, not served): the workbook, over an Apache POI 3.2 HSSF workbook; saves xls (5), csv (1), tab-delimited (11) and pdf (13, drawn with pdfbox 1.8).
 package com.aspose.cells;
 
 import java.io.IOException;

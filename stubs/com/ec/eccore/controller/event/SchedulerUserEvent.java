@@ -5,7 +5,7 @@ import com.ec.frmw.scheduler.model.ScheduleHistory;
 
 public class SchedulerUserEvent extends UserEvent {
 
-    private ScheduleHistory scheduleHistory;
+    private final ScheduleHistory scheduleHistory;
 
     public SchedulerUserEvent(ScheduleHistory scheduleHistory) {
         this.scheduleHistory = scheduleHistory;
@@ -13,9 +13,5 @@ public class SchedulerUserEvent extends UserEvent {
 
     public ScheduleHistory getScheduleHistory() {
         return scheduleHistory;
-    }
-
-    public void setScheduleHistory(ScheduleHistory scheduleHistory) {
-        this.scheduleHistory = scheduleHistory;
     }
 }

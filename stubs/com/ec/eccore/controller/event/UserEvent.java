@@ -65,8 +65,4 @@ public class UserEvent {
     public String getStateID() {
         return stateID;
     }
-
-    public void setStateID(String stateID) {
-        this.stateID = stateID;
-    }
 }

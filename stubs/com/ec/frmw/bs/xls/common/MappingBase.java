@@ -22,7 +22,6 @@ import com.aspose.cells.Worksheet;
  */
 public abstract class MappingBase implements IMapping {
 
-    public static final int DISABLED_COLUMN = 0;
     public static final int TYPE_COLUMN = 1;
     public static final int TARGET_COLUMN = 2;
     public static final int NAME_COLUMN = 3;

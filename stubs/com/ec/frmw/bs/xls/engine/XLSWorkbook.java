@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import org.apache.poi.hssf.util.CellReference;
 
 import com.aspose.cells.Cell;
+import com.aspose.cells.Cells;
 import com.aspose.cells.Row;
 import com.aspose.cells.Workbook;
 import com.aspose.cells.Worksheet;
@@ -98,17 +99,40 @@ public class XLSWorkbook {
         return name.matches("(?i)EC(-[0-9]+)?");
     }
 
-    /** The mappings of all mapping rows, in sheet and row order; rows the factory skips are left out. */
-    public static List<IMapping> getMappings(Workbook workbook, IMappingFactory mappingFactory) {
-        List<IMapping> mappings = new ArrayList<IMapping>();
+    /** A mapping row, its mapping and the cells of its sheet. */
+    record MappingRow(Cells cells, Row row, IMapping mapping) {
+
+        /** The trimmed text of a cell of the row, "" when absent. */
+        String text(int column) {
+            Cell cell = row.get(column);
+            return cell == null ? "" : cell.getStringValue().trim();
+        }
+
+        void setValue(int column, Object value) {
+            cells.get(row.getIndex(), column).setValue(value);
+        }
+    }
+
+    /** All mapping rows with their mappings, in sheet and row order; rows the factory skips are left out. */
+    static List<MappingRow> getMappingRows(Workbook workbook, IMappingFactory mappingFactory) {
+        List<MappingRow> rows = new ArrayList<MappingRow>();
         for (Worksheet sheet : getMappingSheets(workbook)) {
             for (int r = 1; r <= sheet.getCells().getMaxDataRow(); r++) {
                 Row row = sheet.getCells().checkRow(r);
                 IMapping mapping = row == null ? null : mappingFactory.createMapping(sheet, row);
                 if (mapping != null) {
-                    mappings.add(mapping);
+                    rows.add(new MappingRow(sheet.getCells(), row, mapping));
                 }
             }
+        }
+        return rows;
+    }
+
+    /** The mappings of all mapping rows, in sheet and row order; rows the factory skips are left out. */
+    public static List<IMapping> getMappings(Workbook workbook, IMappingFactory mappingFactory) {
+        List<IMapping> mappings = new ArrayList<IMapping>();
+        for (MappingRow row : getMappingRows(workbook, mappingFactory)) {
+            mappings.add(row.mapping());
         }
         return mappings;
     }

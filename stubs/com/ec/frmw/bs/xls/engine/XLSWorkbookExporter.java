@@ -4,11 +4,7 @@ package com.ec.frmw.bs.xls.engine;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.aspose.cells.Cells;
-import com.aspose.cells.Row;
 import com.aspose.cells.Workbook;
-import com.aspose.cells.Worksheet;
-import com.ec.frmw.bs.xls.common.IMapping;
 import com.ec.frmw.bs.xls.common.IMappingFactory;
 import com.ec.frmw.bs.xls.common.IMultiKeyMapping;
 import com.ec.frmw.bs.xls.common.MappingBase;
@@ -28,39 +24,34 @@ public class XLSWorkbookExporter {
         int converted = 0;
         int unchanged = 0;
         List<String> kept = new ArrayList<String>();
-        for (Worksheet sheet : XLSWorkbook.getMappingSheets(workbook)) {
-            Cells cells = sheet.getCells();
-            for (int r = 1; r <= cells.getMaxDataRow(); r++) {
-                Row row = cells.checkRow(r);
-                IMapping mapping = row == null ? null : mappingFactory.createMapping(sheet, row);
-                if (!(mapping instanceof IMultiKeyMapping)) {
-                    continue;
-                }
-                String source = XLSWorkbookImporter.text(row, MappingBase.SOURCE_COLUMN);
-                List<String> keys = new ArrayList<String>();
-                for (int c = MappingBase.FIRST_KEY_COLUMN; XLSWorkbookImporter.text(row, c).length() > 0; c++) {
-                    keys.add(XLSWorkbookImporter.text(row, c));
-                }
-                boolean splittable = true;
-                for (String key : keys) {
-                    splittable &= key.indexOf(',') < 0 && key.indexOf('(') < 0 && key.indexOf(')') < 0;
-                }
-                if (source.indexOf('(') >= 0 || (source.length() == 0 && keys.isEmpty())) {
-                    unchanged++;
-                    continue;
-                }
-                if (!splittable) {
-                    kept.add(mapping.getCellName(MappingBase.SOURCE_COLUMN));
-                    continue;
-                }
-                StringBuilder b = new StringBuilder(source).append('(');
-                for (int k = 0; k < keys.size(); k++) {
-                    b.append(k > 0 ? ", " : "").append(keys.get(k));
-                    cells.get(r, MappingBase.FIRST_KEY_COLUMN + k).setValue(null);
-                }
-                cells.get(r, MappingBase.SOURCE_COLUMN).setValue(b.append(')').toString());
-                converted++;
+        for (XLSWorkbook.MappingRow row : XLSWorkbook.getMappingRows(workbook, mappingFactory)) {
+            if (!(row.mapping() instanceof IMultiKeyMapping)) {
+                continue;
             }
+            String source = row.text(MappingBase.SOURCE_COLUMN);
+            List<String> keys = new ArrayList<String>();
+            for (int c = MappingBase.FIRST_KEY_COLUMN; row.text(c).length() > 0; c++) {
+                keys.add(row.text(c));
+            }
+            boolean splittable = true;
+            for (String key : keys) {
+                splittable &= key.indexOf(',') < 0 && key.indexOf('(') < 0 && key.indexOf(')') < 0;
+            }
+            if (source.indexOf('(') >= 0 || (source.length() == 0 && keys.isEmpty())) {
+                unchanged++;
+                continue;
+            }
+            if (!splittable) {
+                kept.add(row.mapping().getCellName(MappingBase.SOURCE_COLUMN));
+                continue;
+            }
+            StringBuilder b = new StringBuilder(source).append('(');
+            for (int k = 0; k < keys.size(); k++) {
+                b.append(k > 0 ? ", " : "").append(keys.get(k));
+                row.setValue(MappingBase.FIRST_KEY_COLUMN + k, null);
+            }
+            row.setValue(MappingBase.SOURCE_COLUMN, b.append(')').toString());
+            converted++;
         }
         summary = converted + " mapping rows converted to external format, " + unchanged + " unchanged"
                 + (kept.isEmpty() ? "." : ", " + kept.size() + " kept in internal format (a key holds ',', '(' or ')'): " + kept + ".");

@@ -4,12 +4,7 @@ package com.ec.frmw.bs.xls.engine;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.aspose.cells.Cell;
-import com.aspose.cells.Cells;
-import com.aspose.cells.Row;
 import com.aspose.cells.Workbook;
-import com.aspose.cells.Worksheet;
-import com.ec.frmw.bs.xls.common.IMapping;
 import com.ec.frmw.bs.xls.common.IMappingFactory;
 import com.ec.frmw.bs.xls.common.IMultiKeyMapping;
 import com.ec.frmw.bs.xls.common.MappingBase;
@@ -32,47 +27,42 @@ public class XLSWorkbookImporter {
         int converted = 0;
         int unchanged = 0;
         List<String> errors = new ArrayList<String>();
-        for (Worksheet sheet : XLSWorkbook.getMappingSheets(workbook)) {
-            Cells cells = sheet.getCells();
-            for (int r = 1; r <= cells.getMaxDataRow(); r++) {
-                Row row = cells.checkRow(r);
-                IMapping mapping = row == null ? null : mappingFactory.createMapping(sheet, row);
-                if (!(mapping instanceof IMultiKeyMapping)) {
-                    continue;
-                }
-                String text = text(row, MappingBase.SOURCE_COLUMN);
-                int open = text.indexOf('(');
-                if (open < 0) {
-                    unchanged++;
-                    continue;
-                }
-                String where = " in cell " + mapping.getCellName(MappingBase.SOURCE_COLUMN);
-                if (!text.endsWith(")") || text.indexOf('(', open + 1) >= 0 || text.indexOf(')') != text.length() - 1) {
-                    errors.add("Expected NAME(key, ...) but found '" + text + "'" + where + ".");
-                    continue;
-                }
-                if (text(row, MappingBase.FIRST_KEY_COLUMN).length() > 0) {
-                    errors.add("Keys both in '" + text + "'" + where + " and in cell " + mapping.getCellName(MappingBase.FIRST_KEY_COLUMN) + ".");
-                    continue;
-                }
-                String inner = text.substring(open + 1, text.length() - 1).trim();
-                String[] keys = inner.length() == 0 ? new String[0] : inner.split(",", -1);
-                boolean emptyKey = false;
-                for (int k = 0; k < keys.length; k++) {
-                    keys[k] = keys[k].trim();
-                    emptyKey |= keys[k].length() == 0;
-                }
-                if (emptyKey) {
-                    errors.add("Empty key in '" + text + "'" + where + ".");
-                    continue;
-                }
-                String name = text.substring(0, open).trim();
-                cells.get(r, MappingBase.SOURCE_COLUMN).setValue(name.length() == 0 ? null : name);
-                for (int k = 0; k < keys.length; k++) {
-                    cells.get(r, MappingBase.FIRST_KEY_COLUMN + k).setValue(keys[k]);
-                }
-                converted++;
+        for (XLSWorkbook.MappingRow row : XLSWorkbook.getMappingRows(workbook, mappingFactory)) {
+            if (!(row.mapping() instanceof IMultiKeyMapping)) {
+                continue;
             }
+            String text = row.text(MappingBase.SOURCE_COLUMN);
+            int open = text.indexOf('(');
+            if (open < 0) {
+                unchanged++;
+                continue;
+            }
+            String where = " in cell " + row.mapping().getCellName(MappingBase.SOURCE_COLUMN);
+            if (!text.endsWith(")") || text.indexOf('(', open + 1) >= 0 || text.indexOf(')') != text.length() - 1) {
+                errors.add("Expected NAME(key, ...) but found '" + text + "'" + where + ".");
+                continue;
+            }
+            if (row.text(MappingBase.FIRST_KEY_COLUMN).length() > 0) {
+                errors.add("Keys both in '" + text + "'" + where + " and in cell " + row.mapping().getCellName(MappingBase.FIRST_KEY_COLUMN) + ".");
+                continue;
+            }
+            String inner = text.substring(open + 1, text.length() - 1).trim();
+            String[] keys = inner.length() == 0 ? new String[0] : inner.split(",", -1);
+            boolean emptyKey = false;
+            for (int k = 0; k < keys.length; k++) {
+                keys[k] = keys[k].trim();
+                emptyKey |= keys[k].length() == 0;
+            }
+            if (emptyKey) {
+                errors.add("Empty key in '" + text + "'" + where + ".");
+                continue;
+            }
+            String name = text.substring(0, open).trim();
+            row.setValue(MappingBase.SOURCE_COLUMN, name.length() == 0 ? null : name);
+            for (int k = 0; k < keys.length; k++) {
+                row.setValue(MappingBase.FIRST_KEY_COLUMN + k, keys[k]);
+            }
+            converted++;
         }
         if (!errors.isEmpty()) {
             StringBuilder b = new StringBuilder("Invalid mapping rows:");
@@ -86,10 +76,5 @@ public class XLSWorkbookImporter {
 
     public String getSummary() {
         return summary;
-    }
-
-    static String text(Row row, int column) {
-        Cell cell = row.get(column);
-        return cell == null ? "" : cell.getStringValue().trim();
     }
 }

@@ -5,16 +5,10 @@ import java.sql.Date;
 
 public class CustomiseProperty {
 
-    private final String path;
     private final String value;
 
-    public CustomiseProperty(String path, String value) {
-        this.path = path;
+    public CustomiseProperty(String value) {
         this.value = value;
-    }
-
-    public String getPath() {
-        return path;
     }
 
     public String getValueString() {

@@ -15,6 +15,6 @@ public class CustomiseView {
         if (value == null) {
             throw new FinderException("No customise property " + path);
         }
-        return new CustomiseProperty(path, value);
+        return new CustomiseProperty(value);
     }
 }

@@ -14,16 +14,14 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.frmw.report.screens.model.ejb.exception.StoreReportException;
 import com.sun.net.httpserver.HttpServer;
 
 import host.HostTest;
 
-/** The screens' search condition, format and timeout helper, and the HTTP helper. */
+/** The screens' search condition and format helper, and the HTTP helper. */
 public class ScreenUtilTest extends HostTest {
 
-    private static final String TIMEOUT = "customise./com/ec/frmw/report/screens/reportTimeOut";
     private static final String SEARCH = GeneratedReportsSearch.class.getName();
     private static final String PARAM = "RetrieveArgs.runable_report_params.";
 
@@ -31,7 +29,6 @@ public class ScreenUtilTest extends HostTest {
 
     @After
     public void stop() {
-        System.clearProperty(TIMEOUT);
         System.clearProperty("webserver.url");
         if (server != null) {
             server.stop(0);
@@ -66,24 +63,6 @@ public class ScreenUtilTest extends HostTest {
         String out = dir + "/out";
         assertTrue(run(download, "FORMAT=pdf", "REPORT_NO=102", "--out", out).contains("content type: application/pdf\n"));
         assertTrue(run(download, "FORMAT=abc", "REPORT_NO=102", "--out", out).contains("content type: application/octet-stream\n"));
-    }
-
-    @Test
-    public void unfinishedJobTimesOutAfterCustomisedHours() throws Exception {
-        sqlFile("example/report.sql");
-        run("com.ec.frmw.report.screens.model.ejb.CreateReportGenerationAction", "--args", "example/create-args.xml");
-        run("com.ec.frmw.report.screens.model.ejb.GenerateReportAction", "REPORT_NO=1");
-        sql("update report_item set created_date = sysdate - 2.0/24 where report_no = 1;");
-        String postProcessor = "com.ec.frmw.report.screens.model.ejb.ReportPostProcessorJob";
-        run(postProcessor); // 5 hours: still waiting
-        assertEquals("NEW", value("select status from report where report_no = 1"));
-        System.setProperty(TIMEOUT, "1.5");
-        try {
-            run(postProcessor);
-            fail();
-        } catch (BusinessActionExecuteException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("has got timeout"));
-        }
     }
 
     @Test

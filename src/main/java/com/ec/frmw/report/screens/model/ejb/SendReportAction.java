@@ -53,7 +53,7 @@ public class SendReportAction extends AbstractBusinessAction {
 			throw new BusinessActionExecuteException("Not able to resolve parameter REPORT_NO");
 		}
 		
-		reportNo = Long.parseLong(temp);
+		reportNo = Integer.parseInt(temp);
 		
 		String status = "";
 		

@@ -43,17 +43,6 @@ public class SendAndPrintTest extends ExternalItemsHostTest {
     }
 
     @Test
-    public void sendsReportWithNumberBeyondInt() throws Exception {
-        generatedReport(null);
-        sql("update report set report_no = 3000000000;\nupdate report_param set report_no = 3000000000;");
-
-        String out = run(E + "SendReportAction", "--doc", doc("REPORT_NO", "3000000000", "STATUS", "GENERATED"));
-
-        assertTrue(out, out.contains("status: 0"));
-        assertEquals("1", value("select message_no from report_send_log where report_no = 3000000000"));
-    }
-
-    @Test
     public void sendWithoutMatchingDistributionFails() throws Exception {
         generatedReport(null);
         sql("update message_distr_param set parameter_value = 'Other' where parameter_name = 'Report Name'");

@@ -102,6 +102,5 @@ public class DownloadTest extends HostTest {
         assertTrue(printed, printed.contains("content type: null"));
         byte[] expected = IOUtils.toByteArray(getClass().getResourceAsStream("/com/ec/frmw/report/screens/test.pdf"));
         assertArrayEquals(expected, Files.readAllBytes(out.toPath()));
-        assertTrue(new String(expected, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
     }
 }

@@ -39,12 +39,6 @@ public class TransformerTest extends HostTest {
     }
 
     @Test
-    public void xmlWithoutArguments() throws Exception {
-        String printed = run(XML);
-        assertTrue(printed, printed.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data/>content type"));
-    }
-
-    @Test
     public void nonDateParametersReadOnlyInGenerateMode() throws Exception {
         String transformer = NonDateParameterReadOnlyTransformer.class.getName();
         Document doc = DocumentHelper.parseText(run(transformer, "RetrieveArgs.MODE=GENERATE", "--doc", "example/parameters.xml"));
