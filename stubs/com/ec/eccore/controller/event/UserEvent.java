@@ -13,7 +13,6 @@ public class UserEvent {
     private final Map<String, String> parameters = new HashMap<String, String>();
     private Document document;
     private Principal userPrincipal;
-    private String stateID;
 
     /** An event with no parameters and an empty {@code <data/>} document. */
     public UserEvent() {
@@ -62,7 +61,8 @@ public class UserEvent {
         this.userPrincipal = userPrincipal;
     }
 
+    /** The id of the screen state the event was raised in; null, as the host raises events outside any screen. */
     public String getStateID() {
-        return stateID;
+        return null;
     }
 }
