@@ -24,7 +24,8 @@ public abstract class HostTest {
 
     @Before
     public void freshHost() throws Exception {
-        dir = Files.createTempDirectory("report-test").toFile();
+        // inside the project (the server's home folder), where the external system simulator reads its files
+        dir = Files.createTempDirectory(new File("target").toPath(), "report-test").toFile();
         System.setProperty("db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_NULL_ORDERING=HIGH;BUILTIN_ALIAS_OVERRIDE=TRUE");
         System.setProperty("outbox.dir", new File(dir, "outbox").getPath());
         System.setProperty("spool.dir", new File(dir, "spool").getPath());

@@ -5,11 +5,14 @@ import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -51,7 +54,7 @@ public class ExternalReportingSimulatorAction extends AbstractBusinessAction {
 				log.info("Get a Report to run : " + repNo + " Order : " + eOrder );
 				log.info("Loaded Command : " + command);
 				
-				// the command is not run; the content is loaded from the url request parameter instead
+				// the command is not run; the content is loaded from the file the url request parameter names instead
 				String inUrl = this.userEvent.getParameter("url");
 				byte[] buffer = new byte[16 * 1024];
 				int cnt = 0;
@@ -61,11 +64,18 @@ public class ExternalReportingSimulatorAction extends AbstractBusinessAction {
 				if ( inUrl != null && !"".equals(inUrl)) {
 					try {
 						URL url = new URL(inUrl);
-						InputStream stream = url.openStream();
-						cnt = stream.read(buffer);
-						while (cnt != -1) {
-							output.write(buffer, 0, cnt);
+						// only a file below the application server's home folder is read, no other host or file
+						File home = new File(String.valueOf(System.getProperty("jboss.home.dir"))).getCanonicalFile();
+						File file = new File(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8")).getCanonicalFile();
+						if (!"file".equals(url.getProtocol()) || !file.toPath().startsWith(home.toPath())) {
+							throw new MalformedURLException("Not a file below " + home + ": " + inUrl);
+						}
+						try (InputStream stream = new FileInputStream(file)) {
 							cnt = stream.read(buffer);
+							while (cnt != -1) {
+								output.write(buffer, 0, cnt);
+								cnt = stream.read(buffer);
+							}
 						}
 						output.flush();
 						output.close();
@@ -88,7 +98,8 @@ public class ExternalReportingSimulatorAction extends AbstractBusinessAction {
 			}
 
 		} catch (SQLException e) {
-			log.error( "Unable to process sql");
+			log.error( "Unable to process sql", e);
+			throw new BusinessActionExecuteException("Unable to process sql: " + e.getMessage(), e);
 		} finally {
 			if ( output != null) {
 				try {

@@ -116,6 +116,13 @@ public class ReportLifecycleTest extends HostTest {
 
         assertEquals("[[0, GENERATED, 5], [1, ERROR, 0]]",
                 rows("select exec_order, status, length(report_content) from report_item where report_no = ? order by exec_order", reportNo).toString());
+
+        // a file outside the server's home folder is not read
+        File outside = File.createTempFile("outside", ".txt");
+        Files.write(outside.toPath(), "elsewhere".getBytes(StandardCharsets.UTF_8));
+        sql("UPDATE report_item SET status = 'NEW' WHERE report_no = " + reportNo + " AND exec_order = 1;");
+        run("com.ec.frmw.report.screens.test.ExternalReportingSimulatorAction", "url=" + outside.toURI());
+        assertEquals("[[ERROR, 0]]", rows("select status, length(report_content) from report_item where report_no = ? and exec_order = 1", reportNo).toString());
     }
 
     @Test
