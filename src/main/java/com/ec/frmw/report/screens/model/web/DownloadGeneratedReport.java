@@ -8,6 +8,7 @@ import com.ec.frmw.report.screens.model.web.exception.GetReportException;
 import com.ec.frmw.report.screens.model.web.exception.ReportFormatException;
 import com.ec.frmw.report.screens.util.ReportFormatHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -27,10 +28,10 @@ import org.apache.log4j.Logger;
 public class DownloadGeneratedReport implements IDownloadContent {
 
     private Logger           log                 = Logger.getLogger(DownloadGeneratedReport.class.getName());
-    public static String     blobColumn          = "REPORT_CONTENT";
+    public String            blobColumn          = "REPORT_CONTENT";
     public static final String   gzippedColumn       = "GZIP_IND";
-    public static String     blobTable           = "REPORT";
-    public static String     blobWhereCond       = "REPORT_NO";
+    public String            blobTable           = "REPORT";
+    public String            blobWhereCond       = "REPORT_NO";
     String                   reportNameColumn    = "REPORT_RUNABLE_NAME";
     int                      reportNo;
     String                   fileExtension;
@@ -127,10 +128,11 @@ public class DownloadGeneratedReport implements IDownloadContent {
                 }
                 if (blob != null && !blob.isEmptyLob()) {
                     blob.getBufferSize();
+                    // the content is read here, while the connection is open; the stream is read after init
                     if("Y".equalsIgnoreCase(gzipped)) {
-                        is = new GZIPInputStream(blob.getBinaryStream());
+                        is = new GZIPInputStream(new ByteArrayInputStream(blob.getBytes(1, (int) blob.length())));
                     } else {
-                        is = blob.getBinaryStream();
+                        is = new ByteArrayInputStream(blob.getBytes(1, (int) blob.length()));
                     }
                 } else {
                     throw new DownloadContentException("Reading blob failed. Blob was null or empty.");

@@ -9,6 +9,7 @@ import com.ec.frmw.report.screens.model.web.exception.GetReportException;
 import com.ec.frmw.report.screens.model.web.exception.ReportFormatException;
 import com.ec.frmw.report.screens.util.ReportFormatHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,15 +87,16 @@ public class ViewPublishedReport implements IStreamingDownloadContent {
 						if (blob == null) {
 							throw new DownloadContentException("Not able to return input stream for download of blob. ");
 						}
+						// the content is read here, while the connection is open; the stream is read after return
 						if ("Y".equals(publicationType)) {
-							return blob.getBinaryStream();
+							return new ByteArrayInputStream(blob.getBytes(1, (int) blob.length()));
 						}
 						// uncompress content
 						String isGzip = rs.getString("gzip_ind");
 						if ("Y".equalsIgnoreCase(isGzip)) {
-							return new GZIPInputStream(blob.getBinaryStream());
+							return new GZIPInputStream(new ByteArrayInputStream(blob.getBytes(1, (int) blob.length())));
 						} else {
-							return blob.getBinaryStream();
+							return new ByteArrayInputStream(blob.getBytes(1, (int) blob.length()));
 						}
 					} else {
 						throw new DownloadContentException("Not able to return input stream for download of blob. ");
