@@ -247,6 +247,10 @@ public class ExcelReportTest extends HostTest {
         System.setProperty(ROWS_SETTING, "1");
         run(WEB + "ExportReport", "REPORT_VIEW=DV_WELL_DAY", "QBL_EXPORT_QUERY_NO=1", "--out", file.getPath());
         assertEquals("{A1=Well, A2=W2, B1=Day, B2=02-11-2026, C1=OIL_VOL, C2=202, sheets=[ExportReport]}", cells(file, "ExportReport").toString());
+        // a query with no configured columns exports every column of the view, headed by its name (one row: limit 1)
+        run(WEB + "ExportReport", "REPORT_VIEW=DV_WELL_DAY", "QBL_EXPORT_QUERY_NO=3", "--out", file.getPath());
+        Map<String, String> all = cells(file, "ExportReport");
+        assertEquals("[OBJECT_ID, DAYTIME, OIL_VOL, 7]", List.of(all.get("A1"), all.get("B1"), all.get("C1"), all.size()).toString());
 
         sql("INSERT INTO qbl_export_order_by (object_id, qbl_export_query_no, column_name, descending, sort_order) VALUES ('DV_WELL_DAY', 1, 'OIL_VOL;', 'N', 2);");
         try {

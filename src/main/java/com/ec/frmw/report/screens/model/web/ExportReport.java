@@ -98,9 +98,9 @@ public class ExportReport implements IStreamingDownloadContent {
         // Initiate the first row, column headers
         for (int col = 1; col <= metadata.getColumnCount(); col++) {
             Cell cell = cells.get(row, col - 1);
-            // Relies on buildSql having added exactly one header per selected column; a "*" select
-            // with no headers fails here on the first column.
-            String colName = headers.get(col - 1);
+            // buildSql adds one header per selected column; a "*" select has none, so its columns
+            // are headed by their names.
+            String colName = headers.isEmpty() ? metadata.getColumnName(col) : headers.get(col - 1);
             width[col] = colName.length();
             cell.setValue(colName);
 
