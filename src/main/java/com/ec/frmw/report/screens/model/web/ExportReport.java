@@ -328,10 +328,12 @@ public class ExportReport implements IStreamingDownloadContent {
                             throw new SQLException("'" + andOr + "'" + " is not a valid operator, and is a potential security threat.");
                         }
                         String andOrOperator = andOrMatcher.group("operator");
-                        // The separator only changes when the operator part is valid; otherwise
-                        // the previous separator is reused.
+                        // The separator only changes when the operator part is valid; an invalid
+                        // one is refused, and parentheses alone keep the previous separator.
                         if (TextValidator.isValidSqlOperator(andOrOperator)) {
                             separator = " " + andOr + " ";
+                        } else if (!StringUtils.isBlank(andOrOperator)) {
+                            throw new SQLException("'" + andOr + "'" + " is not a valid operator, and is a potential security threat.");
                         }
                         // Only the last row's closing parentheses survive the loop and are
                         // appended after the final condition.
