@@ -26,9 +26,8 @@ public class NonDateParameterReadOnlyTransformer implements IDocumentTransformer
             Iterator objectIterator = data.selectNodes("/data/object").iterator();
             while (objectIterator.hasNext()) {
                 Element objectElement = (Element) objectIterator.next();
-                // Throws NullPointerException if an object has no PARAMETER_SUB_TYPE datavalue
-                // attribute; the null check below only covers empty text.
-                String parameterSubType = objectElement.selectSingleNode("property[@name='PARAMETER_SUB_TYPE']/@datavalue").getText();
+                // Empty when an object has no PARAMETER_SUB_TYPE datavalue attribute, so it is no date.
+                String parameterSubType = objectElement.valueOf("property[@name='PARAMETER_SUB_TYPE']/@datavalue");
                 // The check ignores case, so values such as "Date" or "DATETIME" stay editable.
                 if (parameterSubType==null || !parameterSubType.toUpperCase().startsWith("DATE")) {
                     Element propertyElement = (Element) objectElement.selectSingleNode("property[@name='PARAMETER_VALUE_POPUP']");

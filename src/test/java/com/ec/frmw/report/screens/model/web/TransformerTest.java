@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.dom4j.Document;
@@ -48,5 +51,11 @@ public class TransformerTest extends HostTest {
 
         doc = DocumentHelper.parseText(run(transformer, "RetrieveArgs.MODE=VIEW", "--doc", "example/parameters.xml"));
         assertEquals(0, doc.selectNodes("//@vieweditable").size());
+
+        // a parameter without a sub type is no date
+        File noSubType = new File(dir, "no-sub-type.xml");
+        Files.write(noSubType.toPath(), "<data><object><property name=\"PARAMETER_VALUE_POPUP\" datavalue=\"X\"/></object></data>".getBytes(StandardCharsets.UTF_8));
+        doc = DocumentHelper.parseText(run(transformer, "RetrieveArgs.MODE=GENERATE", "--doc", noSubType.getPath()));
+        assertEquals("false", doc.valueOf("/data/object/property[@name='PARAMETER_VALUE_POPUP']/@vieweditable"));
     }
 }
