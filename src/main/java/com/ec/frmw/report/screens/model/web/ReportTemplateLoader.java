@@ -129,6 +129,7 @@ public class ReportTemplateLoader implements IStreamUploader {
 			rs = stmt.executeQuery();
 			if (rs.next()) {
 				Blob blob = rs.getBlob("template_blob");
+				blob.truncate(0); // a smaller workbook leaves none of the old bytes behind
 				os = blob.setBinaryStream(0l);
 				try {
 					workbook.save(os, 5);
