@@ -17,6 +17,7 @@ import javax.naming.NamingException;
 
 import oracle.sql.BLOB;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.pdfbox.exceptions.COSVisitorException;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -85,8 +86,8 @@ public class PDFMerger implements ReportMerger {
 	}
 	
 	/**
-	 * The first item becomes the result and later items are appended to it. Returns null when the
-	 * report has no items.
+	 * The first item becomes the result and later items are appended to it. A report without
+	 * items is refused.
 	 */
 	private PDDocument write(Connection conn, long reportNo) throws MergeReportException {
 		boolean isDebug = log.isDebugEnabled();
@@ -156,9 +157,17 @@ public class PDFMerger implements ReportMerger {
 				}
 			}
 		} catch (SQLException | IOException e) {
+			// the documents read so far are not returned, so they are closed here
+			if (inputDoc != resultDoc) {
+				IOUtils.closeQuietly(inputDoc);
+			}
+			IOUtils.closeQuietly(resultDoc);
 			throw new MergeReportException("Error occured during merging of reports. " + e.getMessage(), e);
 		}
 
+		if (resultDoc == null) {
+			throw new MergeReportException("Error occured during merging of reports. Report " + reportNo + " has no items.");
+		}
 		return resultDoc;
 	}
 	
