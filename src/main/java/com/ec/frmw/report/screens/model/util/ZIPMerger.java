@@ -82,10 +82,11 @@ public class ZIPMerger implements ReportMerger {
 		} finally {
 			try {
 				// Closing zos finishes the archive. cleanUp runs in a nested finally so the
-				// connection is still released if the close fails.
+				// connection is still released if the close fails, which fails the merge.
 				if(zos != null) zos.close();
 			} catch (IOException e) {
 				log.warn("Not able close output stream. " + e.getMessage());
+				throw new MergeReportException("Not able close output stream. " + e.getMessage());
 			} finally{
 			    ConnectionFactory.cleanUp(conn, pstmt, rs);
 			}
