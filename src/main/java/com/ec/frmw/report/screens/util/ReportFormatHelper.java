@@ -56,15 +56,15 @@ public class ReportFormatHelper {
      * @throws ReportFormatException thrown when the content type was unrecognized.
      */
     public static String getFormatFromContentType(String contentType) throws ReportFormatException {
-        if ("application/pdf".indexOf(contentType.toLowerCase()) >= 0) {
+        if (contentType.toLowerCase().indexOf("application/pdf") >= 0) {
             return "pdf";
-        } else if ("application/rtf".indexOf(contentType.toLowerCase()) >= 0) {
+        } else if (contentType.toLowerCase().indexOf("application/rtf") >= 0) {
             return "rtf";
-        } else if ("text/html".indexOf(contentType.toLowerCase()) >= 0) {
+        } else if (contentType.toLowerCase().indexOf("text/html") >= 0) {
             return "html";
-        } else if ("text/csv".indexOf(contentType.toLowerCase()) >= 0) {
+        } else if (contentType.toLowerCase().indexOf("text/csv") >= 0) {
             return "csv";
-        } else if ("application/vnd.ms-excel".indexOf(contentType.toLowerCase()) >= 0) {
+        } else if (contentType.toLowerCase().indexOf("application/vnd.ms-excel") >= 0) {
             return "xls";
         } else {
             throw new ReportFormatException("Unknown report format: " + contentType);
