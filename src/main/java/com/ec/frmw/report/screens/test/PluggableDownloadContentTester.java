@@ -14,9 +14,9 @@ public class PluggableDownloadContentTester implements IStreamingDownloadContent
 {
     public void writeContent(OutputStream os) throws DownloadContentException
     {
-        try
+        try (InputStream is = getInputStream())
         {
-            IOUtils.copy(getInputStream(), os);
+            IOUtils.copy(is, os);
         }
         catch (IOException e)
         {
