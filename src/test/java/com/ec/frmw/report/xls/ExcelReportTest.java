@@ -251,6 +251,11 @@ public class ExcelReportTest extends HostTest {
         run(WEB + "ExportReport", "REPORT_VIEW=DV_WELL_DAY", "QBL_EXPORT_QUERY_NO=3", "--out", file.getPath());
         Map<String, String> all = cells(file, "ExportReport");
         assertEquals("[OBJECT_ID, DAYTIME, OIL_VOL, 7]", List.of(all.get("A1"), all.get("B1"), all.get("C1"), all.size()).toString());
+        // a condition without a compare-with compares with the value as it stands
+        sql("INSERT INTO qbl_export_where_cond (object_id, qbl_export_query_no, condition_column, condition_operator, condition_value, sort_order)"
+                + " VALUES ('DV_WELL_DAY', 3, 'OBJECT_ID', '=', 'W1', 1);");
+        run(WEB + "ExportReport", "REPORT_VIEW=DV_WELL_DAY", "QBL_EXPORT_QUERY_NO=3", "--out", file.getPath());
+        assertEquals("W1", cells(file, "ExportReport").get("A2"));
 
         sql("INSERT INTO qbl_export_order_by (object_id, qbl_export_query_no, column_name, descending, sort_order) VALUES ('DV_WELL_DAY', 1, 'OIL_VOL;', 'N', 2);");
         try {

@@ -445,9 +445,8 @@ public class ExportReport implements IStreamingDownloadContent {
 
     private String makeValue(Connection conn, String reportView, List<String> conditionValues, String compareWith, String conditionValue) throws SQLException {
         String ret;
-        // A null compareWith throws NullPointerException here, since switch on a String does not
-        // accept null.
-        switch (compareWith) {
+        // A null compareWith compares with the value as it stands, as any other unknown one does.
+        switch (StringUtils.defaultString(compareWith)) {
             case "DATE":
                 ret = "to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') ";
                 break;
