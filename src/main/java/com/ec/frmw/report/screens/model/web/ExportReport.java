@@ -98,9 +98,9 @@ public class ExportReport implements IStreamingDownloadContent {
         // Initiate the first row, column headers
         for (int col = 1; col <= metadata.getColumnCount(); col++) {
             Cell cell = cells.get(row, col - 1);
-            // Relies on buildSql having added exactly one header per selected column; a "*" select
-            // with no headers fails here on the first column.
-            String colName = headers.get(col - 1);
+            // buildSql adds one header per selected column; a "*" select has none, so its columns
+            // are headed by their names.
+            String colName = headers.isEmpty() ? metadata.getColumnName(col) : headers.get(col - 1);
             width[col] = colName.length();
             cell.setValue(colName);
 
@@ -328,10 +328,12 @@ public class ExportReport implements IStreamingDownloadContent {
                             throw new SQLException("'" + andOr + "'" + " is not a valid operator, and is a potential security threat.");
                         }
                         String andOrOperator = andOrMatcher.group("operator");
-                        // The separator only changes when the operator part is valid; otherwise
-                        // the previous separator is reused.
+                        // The separator only changes when the operator part is valid; an invalid
+                        // one is refused, and parentheses alone keep the previous separator.
                         if (TextValidator.isValidSqlOperator(andOrOperator)) {
                             separator = " " + andOr + " ";
+                        } else if (!StringUtils.isBlank(andOrOperator)) {
+                            throw new SQLException("'" + andOr + "'" + " is not a valid operator, and is a potential security threat.");
                         }
                         // Only the last row's closing parentheses survive the loop and are
                         // appended after the final condition.
@@ -443,9 +445,8 @@ public class ExportReport implements IStreamingDownloadContent {
 
     private String makeValue(Connection conn, String reportView, List<String> conditionValues, String compareWith, String conditionValue) throws SQLException {
         String ret;
-        // A null compareWith throws NullPointerException here, since switch on a String does not
-        // accept null.
-        switch (compareWith) {
+        // A null compareWith compares with the value as it stands, as any other unknown one does.
+        switch (StringUtils.defaultString(compareWith)) {
             case "DATE":
                 ret = "to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') ";
                 break;
