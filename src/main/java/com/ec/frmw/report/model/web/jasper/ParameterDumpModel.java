@@ -156,9 +156,7 @@ public class ParameterDumpModel
 				Element objElement = dataElement.addElement("object");
 				objElement.addAttribute("name", RESULT_CLASS_NAME);
 	
-				// The id is appended to the source object in doc, not to the new objElement, so
-				// doc grows with each call.
-				Element idElement = objectElement.addElement("id");
+				Element idElement = objElement.addElement("id");
 				// Counts only the properties actually dumped, so ids run 1, 2, 3 with no gaps for
 				// skipped ones.
 				count++;

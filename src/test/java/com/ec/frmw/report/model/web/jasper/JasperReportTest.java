@@ -158,7 +158,7 @@ public class JasperReportTest extends HostTest {
         String printed = run("com.ec.frmw.report.model.web.jasper.ParameterDumpModel", "FROMDATE=2026-11-01", "COMP_CLASS=WELL", "OIL=Y",
                 "COLUMNS=OIL", "AREA=North");
         String data = printed.substring(printed.indexOf("<data>"), printed.indexOf("</data>") + 7);
-        assertTrue(data, data.contains("<object name=\"params\"><property name=\"NAME\" datavalue=\"From Date\"/><property name=\"VALUE\" datavalue=\"2026-11-01\"/></object>"));
+        assertTrue(data, data.contains("<object name=\"params\"><id>1</id><property name=\"NAME\" datavalue=\"From Date\"/><property name=\"VALUE\" datavalue=\"2026-11-01\"/></object>"));
         assertTrue(data.contains("datavalue=\"Class Name\"") && data.contains("datavalue=\"AREA\""));
         assertFalse(data.contains("OIL"));
         File csv = new File(dir, "params.csv");
