@@ -20,7 +20,7 @@ public class ReportPageLayout
   /**
    * Width and height in points, portrait orientation.
    */
-  class PageSize
+  static class PageSize
   {
     int width, height;
     PageSize (int width, int height)
@@ -49,10 +49,10 @@ public class ReportPageLayout
   private static Map pageSizes = new HashMap();
 
   /**
-   * Fills the shared table once; the isEmpty check inside the synchronized method keeps concurrent
-   * callers from filling it twice.
+   * Fills the shared table once; the isEmpty check inside the method, synchronized on the class,
+   * keeps concurrent callers from filling it twice or reading it half filled.
    */
-  private synchronized void initalizePageSizes()
+  private static synchronized void initalizePageSizes()
   {
     if (!pageSizes.isEmpty()) return;    
     
@@ -70,8 +70,7 @@ public class ReportPageLayout
     pageSizes.put("letter", new PageSize(612,792));
     pageSizes.put("legal", new PageSize(612,1008));
     pageSizes.put("ledger", new PageSize(792,1224));
-    // Tabloid is stored landscape (wider than high), unlike the other entries.
-    pageSizes.put("tabloid", new PageSize(1224,792));
+    pageSizes.put("tabloid", new PageSize(792,1224));
     pageSizes.put("executive", new PageSize(522,759));
   }
   
@@ -86,7 +85,7 @@ public class ReportPageLayout
    */
   public ReportPageLayout(String pageSize, String orientation) throws ReportException
   {
-    if (pageSizes.isEmpty()) initalizePageSizes();    
+    initalizePageSizes();    
     
     if ( pageSize==null || pageSize.length()==0) pageSize = "a4";
     if ( orientation==null) orientation = "portrait";
@@ -99,6 +98,7 @@ public class ReportPageLayout
     } else {
       initializeSize(size.width, size.height);
     }
+    recalculateInnerSize();
   } 
 	
 	public ReportPageLayout(int width, int height) throws ReportException 

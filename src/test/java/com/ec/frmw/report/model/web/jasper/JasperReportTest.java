@@ -24,6 +24,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.Test;
 
 import com.ec.eccore.controller.event.ViewEvent;
@@ -217,6 +218,14 @@ public class JasperReportTest extends HostTest {
             text = new ExcelExtractor(new HSSFWorkbook(in)).getText();
         }
         assertTrue(text, text.contains("S\t45\t3.5"));
+    }
+
+    /** A page layout made from a page name sets a full-width element across the page, less one point. */
+    @Test
+    public void aNamedPageLayoutGivesAnElementThePageWidth() throws Exception {
+        Element element = DocumentHelper.createElement("reportElement");
+        new ReportPageLayout("letter", "landscape").addReportElementNewRow(element, 0, -1, 10);
+        assertEquals("791", element.attributeValue("width"));
     }
 
     private String generateCodesReport(String changes) throws Exception {
