@@ -142,7 +142,7 @@ public class JasperExportUtil {
 
 		try ( Writer printWriter = new PrintWriter(out) ) {
 			JRXmlExporter exporter = new JRXmlExporter();
-			maySetParameter(exporter,JRXmlExporterParameter.IS_EMBEDDING_IMAGES,"IS_EMBEDDING_IMAGES");
+			maySetParameterBool(exporter,JRXmlExporterParameter.IS_EMBEDDING_IMAGES,"IS_EMBEDDING_IMAGES");
             exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
             exporter.setParameter(JRExporterParameter.OUTPUT_WRITER, printWriter);
             setCommonParameters(exporter);
