@@ -250,7 +250,7 @@ public class JasperReportsGenerator {
 					jasperHelper.exportToXlsStream(jasperPrint, out);
 					break;
 				case "txt":
-					lastContentType = "plain/text";
+					lastContentType = "text/plain";
 					lastContentDisposition = "ec_report.txt";
 					jasperHelper.exportToTextStream(jasperPrint, out);
 					break;
@@ -285,7 +285,7 @@ public class JasperReportsGenerator {
 					writer.flush();
 					break;
 				default:
-					lastContentType = "text/html";
+					lastContentType = "application/xml";
 					uniqueID = UUID.randomUUID().toString();
 					jasperHelper.exportToXmlStream(jasperPrint, out, uniqueID);
 					break;

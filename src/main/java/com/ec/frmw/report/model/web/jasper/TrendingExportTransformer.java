@@ -710,7 +710,7 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 			lastContentDisposition = "ec_report.xls";
 			jasperHelper.exportToXlsStream(jasperPrint, out);
 		} else if ("txt".equals(outputFormat)) {
-			lastContentType = "plain/text";
+			lastContentType = "text/plain";
 			lastContentDisposition = "ec_report.txt";
 			jasperHelper.exportToTextStream(jasperPrint, out);
 		} 
@@ -746,7 +746,7 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 			/*
 			 *  For now print out in XML format if the output is unrecognized
 			 */
-			lastContentType = "text/html";
+			lastContentType = "application/xml";
 			jasperHelper.exportToXmlStream(jasperPrint, out, sessionId);
 		}
 		
