@@ -3,6 +3,7 @@ package com.ec.frmw.report.model.web.jasper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -49,10 +50,7 @@ public class TempFileCache {
 	}
 	
 	private static int uniqueCounter=0;
-	/**
-	 * Not synchronized, so concurrent callers can get the same counter value.
-	 */
-	public String getUniquePrefix(String user) {
+	public synchronized String getUniquePrefix(String user) {
 		uniqueCounter++;
 		return user+"_"+uniqueCounter+"_";		
 	}
@@ -86,6 +84,7 @@ public class TempFileCache {
 				}				
 			}
 			userList.clear();			
+			sessions.remove(sessionId);
 		}	
 	}
 	
@@ -110,9 +109,15 @@ public class TempFileCache {
 					//Remove the head of the list
 					entryList.removeFirst();
 					// An entry without an expiry time was already removed through its session; it
-					// is only dropped from the list here.
-					if (expTime > 0)
+					// is only dropped from the list here. An expired file leaves its session's list,
+					// and a session with no files left is dropped.
+					if (expTime > 0) {
 						removeFileFromCache(file);					
+						for (Iterator<List<String>> i = sessions.values().iterator(); i.hasNext();) {
+							List<String> userList = i.next();
+							if (userList.remove(file) && userList.isEmpty()) i.remove();
+						}
+					}
 				} else {
 					return;					
 				}				
