@@ -103,6 +103,7 @@ public class PdfCollection extends AbstractWebModel implements DocumentModel {
         List items = getStreams();
         String itemVal;
         Element item;
+        files.clearContent();
         for (itemIterator = items.listIterator(); itemIterator.hasNext();) {
             itemVal = (String) itemIterator.next();
             item = files.addElement("InputStream");
