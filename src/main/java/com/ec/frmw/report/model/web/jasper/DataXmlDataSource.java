@@ -306,10 +306,10 @@ public class DataXmlDataSource implements JRDataSource {
 					}
 					String defVal = "new com.ec.pf.screenlet.common.model.web.ECNumberFormat("+quotedFormatMask+")";
 					xmlHelper.addParameter(formatParameterName, "com.ec.pf.screenlet.common.model.web.ECNumberFormat", defVal);
-					// The formatter gets the quoted mask, the same text that is placed in the
-					// parameter's default expression. Widths measured here therefore use the same
+					// The formatter gets the mask that the quoted string literal in the parameter's
+					// default expression stands for. Widths measured here therefore use the same
 					// formatting the report applies.
-					field.numberFormatter = new ECNumberFormat(quotedFormatMask);
+					field.numberFormatter = new ECNumberFormat(formatMask);
 					usedFormatters.put(formatMask, field.numberFormatter);
 				}
 				else {
@@ -349,7 +349,7 @@ public class DataXmlDataSource implements JRDataSource {
 			classFieldsInfo.put(propertyName, field);
 		}
 		// Second pass to resolve shared heads. The first field of a run of equal labelHead values
-		// counts every later field with the same head, even ones that are not adjacent. Each
+		// counts the adjacent fields after it with the same head. Each
 		// following field in the run copies the start and span of its predecessor, so all members
 		// agree on where the shared header begins and how wide it is.
 		for (int i=0; i < n; i++) {
@@ -367,6 +367,7 @@ public class DataXmlDataSource implements JRDataSource {
 						if (field.labelHead.equals(otherField.labelHead)) {
 							field.labelHeadSpan++;
 						}
+						else break;
 					}
 				}
 			}
@@ -426,9 +427,9 @@ public class DataXmlDataSource implements JRDataSource {
 		int headerUomRowHeight = rLayout.getLineHeight(5);
 		int detailRowHeight = rLayout.getLineHeight(7);
 		int headingHeadYPos = startYPos;
-		// With a head row the main labels start at the head row's height; otherwise they start at
-		// the table's top padding.
-		int headingMainYPos = hasLabelHead? headerHeadingRowHeight : startYPos;
+		// With a head row the main labels start below it; otherwise they start at the table's top
+		// padding.
+		int headingMainYPos = hasLabelHead? headingHeadYPos+headerHeadingRowHeight : startYPos;
 		int headingUomYPos = headingMainYPos+headerRowHeight;
 		int headingUomYBuf = 5;
 		// The unit-of-measure row adds its height plus a 5 unit gap. Without it the heading ends 1
@@ -934,8 +935,10 @@ public class DataXmlDataSource implements JRDataSource {
 					propertiesWidth += fields[field.labelHeadStart + j].width;
 				}
 				if (labelHeadWidth > propertiesWidth) {
-					int addWidth = (labelHeadWidth - propertiesWidth + field.labelHeadSpan - 1)
-							/ field.labelHeadSpan;
+					// What is still missing is shared by this field and the ones after it in the run.
+					int remaining = field.labelHeadStart + field.labelHeadSpan - i;
+					int addWidth = (labelHeadWidth - propertiesWidth + remaining - 1)
+							/ remaining;
 					if (log.isDebugEnabled()) {
 						log.debug("Must expand column "+i+" to make room for labelhead: "+field.width+" + "+addWidth);
 					}
