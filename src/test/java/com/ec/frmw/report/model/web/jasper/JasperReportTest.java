@@ -24,6 +24,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.Test;
 
 import com.ec.eccore.controller.event.ViewEvent;
@@ -158,7 +159,7 @@ public class JasperReportTest extends HostTest {
         String printed = run("com.ec.frmw.report.model.web.jasper.ParameterDumpModel", "FROMDATE=2026-11-01", "COMP_CLASS=WELL", "OIL=Y",
                 "COLUMNS=OIL", "AREA=North");
         String data = printed.substring(printed.indexOf("<data>"), printed.indexOf("</data>") + 7);
-        assertTrue(data, data.contains("<object name=\"params\"><property name=\"NAME\" datavalue=\"From Date\"/><property name=\"VALUE\" datavalue=\"2026-11-01\"/></object>"));
+        assertTrue(data, data.contains("<object name=\"params\"><id>1</id><property name=\"NAME\" datavalue=\"From Date\"/><property name=\"VALUE\" datavalue=\"2026-11-01\"/></object>"));
         assertTrue(data.contains("datavalue=\"Class Name\"") && data.contains("datavalue=\"AREA\""));
         assertFalse(data.contains("OIL"));
         File csv = new File(dir, "params.csv");
@@ -217,6 +218,14 @@ public class JasperReportTest extends HostTest {
             text = new ExcelExtractor(new HSSFWorkbook(in)).getText();
         }
         assertTrue(text, text.contains("S\t45\t3.5"));
+    }
+
+    /** A page layout made from a page name sets a full-width element across the page, less one point. */
+    @Test
+    public void aNamedPageLayoutGivesAnElementThePageWidth() throws Exception {
+        Element element = DocumentHelper.createElement("reportElement");
+        new ReportPageLayout("letter", "landscape").addReportElementNewRow(element, 0, -1, 10);
+        assertEquals("791", element.attributeValue("width"));
     }
 
     private String generateCodesReport(String changes) throws Exception {
