@@ -275,8 +275,9 @@ public class ECExcelReportJob extends AbstractJobInstance {
                         //Read from Blob
                 BLOB blob = (BLOB)rs.getBlob("REPORT_CONTENT");
 
-            // Writing starts at offset 0, replacing the content from the beginning.
-            contentOS = blob.setBinaryStream(0);
+            // Writing starts at position 1 (JDBC blob positions start at 1), replacing the content
+            // from the beginning.
+            contentOS = blob.setBinaryStream(1);
 
             //handle sheet removal if requested
             String removeTemplateSheet = userEvent.getParameter("EC_SHEET_REMOVAL");

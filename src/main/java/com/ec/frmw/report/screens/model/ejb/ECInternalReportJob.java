@@ -87,7 +87,7 @@ public class ECInternalReportJob extends AbstractJobInstance {
                     //read from Blob
                     BLOB blob = (BLOB)rs.getBlob("REPORT_CONTENT");
 
-                    try (OutputStream os = blob.setBinaryStream(0))
+                    try (OutputStream os = blob.setBinaryStream(1))
                     {
                         // The map is built after the row lock is taken but before any content is
                         // produced, so every generator sees the same parameters.

@@ -58,8 +58,8 @@ public class ECJasperReportJob extends AbstractJobInstance {
     private void generateReportAndStoreReportContent(UserEvent userEvent) throws ReportException {
         // The stream is opened before the report is generated, so the row lock taken by the select
         // for update is held while the Jasper call runs; a missing row fails here before any
-        // rendering work.
-        try (OutputStream os = getOutStreamForStoringToBlob()) {
+        // rendering work. The connection stays open until the stream is closed.
+        try (Connection conn = ConnectionFactory.getConnection(); OutputStream os = getOutStreamForStoringToBlob(conn)) {
 
             /// Run report
             String userId = ECSessionContext.getUserId();
@@ -80,21 +80,20 @@ public class ECJasperReportJob extends AbstractJobInstance {
 
             logger.debug("Report was generated and written to database.");
 
-        } catch (JasperServiceException | IOException e) {
+        } catch (JasperServiceException | IOException | SQLException | NamingException e) {
             // IOException from the blob stream and JasperServiceException are both reported as
             // "not generated", so a failed write looks the same as a failed render.
             throw new ReportException("Report was not generated. " + e.getMessage(), e);
         }
     }
 
-    private OutputStream getOutStreamForStoringToBlob() throws ReportException {
+    private OutputStream getOutStreamForStoringToBlob(Connection conn) throws ReportException {
         OutputStream os = null;
         // "for update" locks the report item row so the blob can be written through the returned
         // stream.
         String sql = "select report_content from report_item where exec_order = ? and report_no = ? for update";
 
         try (
-                Connection conn = ConnectionFactory.getConnection();
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             pstmt.setInt(1, executionOrder);
@@ -110,14 +109,13 @@ public class ECJasperReportJob extends AbstractJobInstance {
                 Blob blob = rs.getBlob("REPORT_CONTENT");
                 // JDBC blob positions start at 1; the stream returned here is what the caller
                 // writes the report into.
-                os = blob.setBinaryStream(0);
+                os = blob.setBinaryStream(1);
                 if (os == null) {
                     throw new ReportException("Not able to create an output stream for report content update.");
                 }
             }
-        } catch (SQLException | NamingException e) {
-            // Only the message is kept; the SQL or naming cause is not attached to the
-            // ReportException.
+        } catch (SQLException e) {
+            // Only the message is kept; the SQL cause is not attached to the ReportException.
             throw new ReportException(e.getMessage());
         }
 
