@@ -40,16 +40,16 @@ public class CheckReportParameterAccessAction extends
     ResultSet rset = null;
     String repRunableNo = "";
 
-    // The MINUS returns the access-checked object parameters whose value matches no object_id in
-    // objects.
-    String sqlCheck_1 = " select rp.parameter_name " +
+    // The MINUS returns the access-checked object parameter rows (name and version) whose value
+    // matches no object_id in objects.
+    String sqlCheck_1 = " select rp.parameter_name, rp.daytime " +
                         "  from report_runable_param rp " +
                         " where rp.access_check_ind = 'Y' " +
                         " and   rp.parameter_value is not null " +
                         " and   rp.parameter_type = 'EC_OBJECT_TYPE' " +
                         " and   rp.report_runable_no = ? " +
                         " minus " +
-                        " select p.parameter_name " +
+                        " select p.parameter_name, p.daytime " +
                         " from objects o, report_runable_param p " +
                         " where o.object_id = p.parameter_value " +
                         " and   p.access_check_ind = 'Y' " +

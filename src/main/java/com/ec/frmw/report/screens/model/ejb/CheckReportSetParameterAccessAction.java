@@ -58,16 +58,16 @@ public class CheckReportSetParameterAccessAction extends AbstractBusinessAction 
 
 
     private String checkAccessReportSetParams() {
-        // The MINUS leaves the names of checked parameters with no matching object. Both sides
-        // filter on the same report set, so both binds take repSetNo.
-        String sqlCheck_1  = " select rp.parameter_name  " +
+        // The MINUS leaves the checked parameter rows (name and version) with no matching object.
+        // Both sides filter on the same report set, so both binds take repSetNo.
+        String sqlCheck_1  = " select rp.parameter_name, rp.daytime  " +
                 " from report_set_param rp " +
                 " where rp.access_check_ind = 'Y' " +
                 " and   rp.parameter_value is not null " +
                 " and   rp.parameter_type = 'EC_OBJECT_TYPE' " +
                 " and   rp.report_set_no = ? " +
                 " minus " +
-                " select p.parameter_name " +
+                " select p.parameter_name, p.daytime " +
                 " from objects o, report_set_param p " +
 	            " where o.object_id = p.parameter_value " +
 	            " and   p.access_check_ind = 'Y' " +
@@ -93,15 +93,16 @@ public class CheckReportSetParameterAccessAction extends AbstractBusinessAction 
     }
 
     private String checkAccessReportSetReportParams() {
-        // Same check as checkAccessReportSetParams, applied to report_set_report_param rows.
-        String sqlCheck_1  = " select rp.parameter_name  " +
+        // Same check as checkAccessReportSetParams, applied to report_set_report_param rows; the
+        // rows are compared with their report (ref_no) too.
+        String sqlCheck_1  = " select rp.parameter_name, rp.ref_no, rp.daytime  " +
                 " from report_set_report_param rp " +
                 " where rp.access_check_ind = 'Y' " +
                 " and   rp.parameter_value is not null " +
                 " and   rp.parameter_type = 'EC_OBJECT_TYPE' " +
                 " and   rp.report_set_no = ? " +
                 " minus " +
-                " select p.parameter_name " +
+                " select p.parameter_name, p.ref_no, p.daytime " +
                 " from objects o, report_set_report_param p " +
 	            " where o.object_id = p.parameter_value " +
 	            " and   p.access_check_ind = 'Y' " +

@@ -65,6 +65,11 @@ public class ParameterCheckTest extends ExternalItemsHostTest {
 
         sql("update report_runable_param set parameter_value = 'WELL_2' where parameter_name = 'ASSET'");
         assertOut(NO_ACCESS, run(check, runable));
+
+        // a valid older version does not let the new version's value pass
+        sql("insert into report_runable_param (report_runable_no, parameter_name, daytime, parameter_type, parameter_sub_type, parameter_value, access_check_ind)"
+                + " values (1, 'ASSET', DATE '2025-01-01', 'EC_OBJECT_TYPE', 'WELL', 'WELL_1', 'Y')");
+        assertOut(NO_ACCESS, run(check, runable));
     }
 
     @Test
@@ -81,6 +86,15 @@ public class ParameterCheckTest extends ExternalItemsHostTest {
         assertOut(NO_ACCESS, run(check, SET));
         sql("update report_set_report_param set parameter_value = 'WELL_1' where parameter_name = 'ASSET';\n"
                 + "update report_set_param set parameter_value = 'WELL_3' where parameter_name = 'ASSET'");
+        assertOut(NO_ACCESS, run(check, SET));
+
+        // a valid row of another version, or of another report of the set, does not let the value pass
+        sql("insert into report_set_param (report_set_no, parameter_name, daytime, parameter_type, parameter_sub_type, parameter_value, access_check_ind)"
+                + " values (1, 'ASSET', DATE '2025-01-01', 'EC_OBJECT_TYPE', 'WELL', 'WELL_1', 'Y')");
+        assertOut(NO_ACCESS, run(check, SET));
+        sql("update report_set_param set parameter_value = 'WELL_1' where parameter_name = 'ASSET';\n"
+                + "insert into report_set_report_param (report_set_no, ref_no, parameter_name, daytime, parameter_type, parameter_sub_type, parameter_value, access_check_ind)"
+                + " values (1, 20, 'ASSET', DATE '2026-01-01', 'EC_OBJECT_TYPE', 'WELL', 'WELL_2', 'Y')");
         assertOut(NO_ACCESS, run(check, SET));
     }
 
