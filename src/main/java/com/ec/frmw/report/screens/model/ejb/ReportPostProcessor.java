@@ -60,11 +60,12 @@ public class ReportPostProcessor {
 
             if (report.isSend()) {
                 try {
-                    // A send failure is swallowed without logging so the export still runs and the
-                    // result stays true.
                     reportService.send(report, conn);
                 } catch (SendReportException sendException) {
-                    // Sending failures are ignored.
+                    // A send failure (logged by send) is kept as the report's error message; the
+                    // report stays GENERATED, so it can be sent again, and the export still runs.
+                    report.addErrorMessage(sendException.getMessage());
+                    reportService.setReportStatus(report, "GENERATED", conn);
                 }
             }
 

@@ -56,6 +56,22 @@ public class SendAndPrintTest extends ExternalItemsHostTest {
     }
 
     @Test
+    public void sendFailureDuringPostProcessingIsKeptOnReport() throws Exception {
+        System.setProperty("outbox.dir", file("not-a-folder", "x"));
+        sqlFile("example/report.sql");
+        sqlFile("example/report-set.sql");
+        run(E + "CreateReportGenerationAction", "--args", "example/create-args.xml");
+        sql("update report set send_ind = 'Y'");
+        run(E + "GenerateReportAction", "REPORT_NO=1");
+        fillExternalItems();
+
+        assertEquals("GENERATED", value("select status from report where report_no = 1"));
+        String error = value("select error_msg from report where report_no = 1");
+        assertTrue(error, error != null && error.startsWith("Not able to send report. "));
+        assertNull(value("select send_date from report where report_no = 1"));
+    }
+
+    @Test
     public void printsPdfReportDuringPostProcessing() throws Exception {
         generatedReport("OFFICE_1");
 
