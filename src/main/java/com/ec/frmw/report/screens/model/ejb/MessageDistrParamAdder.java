@@ -90,12 +90,12 @@ public class MessageDistrParamAdder extends AbstractBusinessAction {
 			}
 			stmt.close();
 			
-			// The connection is chosen a second time before the second statement; when a pooled
-			// connection was taken here, the first one is never cleaned up.
+			// The connection is chosen a second time before the second statement; a pooled
+			// connection taken above is kept, as only one is cleaned up below.
 			if (transConn != null && !transConn.isClosed())
 			{ 
 				conn = transConn; 
-			} else 
+			} else if (conn.isClosed())
 			{
 				conn = ConnectionFactory.getConnection(); 
 			}
@@ -156,7 +156,7 @@ public class MessageDistrParamAdder extends AbstractBusinessAction {
 		{ 
 			// Only a connection this action obtained itself is released; a transaction connection
 			// passed in by the caller stays open for the caller.
-			if (transConn == null) 
+			if (conn != transConn) 
 			{
 				ConnectionFactory.cleanUp(conn, stmt, null); 
 			} 
