@@ -50,11 +50,10 @@ public class ReportDefinitionFactory {
 
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
-		Connection conn;
+		Connection conn = null;
 		try {
-			// The same connection is used by all three queries below and is only closed in the
-			// last finally block. If the first query fails, the exception is thrown before that
-			// point.
+			// The same connection is used by all three queries below and is closed in the last
+			// finally block, or where a query before it fails.
 			conn = ConnectionFactory.getConnection();
 			pstmt = conn.prepareStatement(sql);
 
@@ -134,6 +133,7 @@ public class ReportDefinitionFactory {
 				}
 			}
 		} catch (SQLException e1) {
+			ConnectionFactory.cleanUp(conn);
 			throw new ReportDefinitionException("Not able to read report definition. Attemp to run the following sql failed. " + StringHelper.sqlPrint(sql, Long.toString(reportDefNo)) + " " + e1.getMessage());
 		} catch (NamingException e) {
 			throw new ReportDefinitionException("Not able to read report definition. Attemp to run the following sql failed. " + StringHelper.sqlPrint(sql, Long.toString(reportDefNo)) + " " + e.getMessage());
@@ -183,6 +183,7 @@ public class ReportDefinitionFactory {
 
 			}
 		} catch (SQLException e1) {
+			ConnectionFactory.cleanUp(conn);
 			throw new ReportDefinitionException("Not able to read report definition. Attemp to run the following sql failed. " + StringHelper.sqlPrint(sql, Long.toString(reportDefNo)) + " " + e1.getMessage());
 		}finally{
 			ConnectionFactory.cleanUp(pstmt, rs);
@@ -217,7 +218,7 @@ public class ReportDefinitionFactory {
 		} catch (SQLException e1) {
 			throw new ReportDefinitionException("Not able to read report definition. Attemp to run the following sql failed. " + StringHelper.sqlPrint(sql, Long.toString(reportDefNo)) + " " + e1.getMessage());
 		}finally{
-			// The connection is closed only here, after the third query.
+			// The connection is closed here, after the third query.
 			ConnectionFactory.cleanUp(conn, pstmt, rs);
 		}
 
