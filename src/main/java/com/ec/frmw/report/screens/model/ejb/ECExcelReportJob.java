@@ -461,9 +461,8 @@ public class ECExcelReportJob extends AbstractJobInstance {
                 customiseView = CustomiseMgr.getCustomiseView();
             }
             CustomiseProperty customiseProperty = customiseView.getProperty(keyName);
-            // A missing property would throw a NullPointerException here, which the catch below
-            // does not handle.
-            return customiseProperty.getValueString();
+            // A missing property gives null as well.
+            return customiseProperty == null ? null : customiseProperty.getValueString();
         } catch (FinderException | NamingException | EJBException nnfe) {
             log.warn("Unable to look up customize key: " + keyName);
         }
