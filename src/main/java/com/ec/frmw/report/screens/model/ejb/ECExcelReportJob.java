@@ -335,11 +335,10 @@ public class ECExcelReportJob extends AbstractJobInstance {
                 log.warn("Not able to close log output stream " + e.getMessage());
             }
             ConnectionFactory.cleanUp(conn, pstmt, rs);
+            //reinstate the user-event state
+            userEvent.getParmeters().clear();
+            userEvent.getParmeters().putAll(oldParamMap);
         }
-        
-        //reinstate the user-event state
-        userEvent.getParmeters().clear();
-        userEvent.getParmeters().putAll(oldParamMap);
         
         return status;
     }
@@ -414,9 +413,8 @@ public class ECExcelReportJob extends AbstractJobInstance {
             Worksheet sheet = worksheets.get(i);
             PageSetup pageSetup = sheet.getPageSetup();
 
-            // Orientation is landscape unless the value is exactly "portrait". Report parameters
-            // are already lower-cased; customise values are not.
-            if (orientationParam!=null && orientationParam.equals("portrait")) {
+            // Orientation is landscape unless the value is "portrait", in any letter case.
+            if (orientationParam!=null && orientationParam.equalsIgnoreCase("portrait")) {
                 //portrait
                 pageSetup.setOrientation(1);
             } else {
