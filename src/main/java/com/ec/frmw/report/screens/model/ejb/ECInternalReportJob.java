@@ -104,9 +104,11 @@ public class ECInternalReportJob extends AbstractJobInstance {
                         {
                             final IStreamingDownloadContent downloadContent = new PluggableDownloadContent();
                             downloadContent.init(this.parameterMap);
-                            downloadContent.writeContent(os);
-                            // cleanup is skipped if writeContent throws.
-                            downloadContent.cleanup();
+                            try {
+                                downloadContent.writeContent(os);
+                            } finally {
+                                downloadContent.cleanup();
+                            }
                         }
                         else
                         {
