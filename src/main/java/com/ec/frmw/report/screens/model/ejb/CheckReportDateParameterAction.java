@@ -248,7 +248,7 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 	/* 
 	 * Get the latest value for a date type parameter based on the selected report group and version date
 	 */
-	private void getDateParameter(Connection conn, String repGroupCode, String versionDate) {
+	private void getDateParameter(Connection conn, String repGroupCode, String versionDate) throws SQLException {
 		//Get the latest parameter based on the report selected, parameter sub type, parameter value and version date.
 		String sqlCheck_2 = " SELECT DISTINCT rdp.parameter_name, rdp.parameter_value" +
 							"  FROM report_definition_param rdp, report_definition rd " +
@@ -278,8 +278,9 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 			}
 			
 		} catch ( SQLException e ) {
-			// Errors are logged at debug level only and do not fail the check.
+			// Errors fail the check; execute logs them and reports status 2.
 			log.debug( "Got an exception: " + e.getMessage(), e );
+			throw e;
 		} finally {
 			ConnectionFactory.cleanUp(stmt, rset);
 		}	
@@ -289,7 +290,7 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 	 * i.e.: gets the earliest daytime after the given version date at which
 	 * the parameter has a value.
 	 */ 
-	private Date getVersionEndDate(Connection conn, String groupCode, String runableNo, String versionDate, String parameterName) throws BusinessActionExecuteException{			
+	private Date getVersionEndDate(Connection conn, String groupCode, String runableNo, String versionDate, String parameterName) throws BusinessActionExecuteException, SQLException{			
 		 String sql = 	"SELECT min(daytime) mindaytime FROM report_runable_param b " + 
 						" WHERE b.report_runable_no = ?" +
 						" AND  b.parameter_name  = ?" + 
@@ -320,6 +321,7 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 			}
 		 }catch ( SQLException e ) {
 			log.debug( "Got an exception: " + e.getMessage(), e );
+			throw e;
 		 }finally {
 			ConnectionFactory.cleanUp( st,rs );			
 		 }	
