@@ -179,7 +179,7 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 					response.setStatusCode(2); // set error status code
 					response.setText("\n" + " The selected value for the parameter " + paramName + " is not valid for the currently selected version."
 										  + "\n\n"
-										  + " With the current navigator date, the value for this parameter must be between " + dateErrFormat.format(newVersionDate) + " and " + newVersionEndDate + ". "
+										  + " With the current navigator date, the value for this parameter must be between " + dateErrFormat.format(newVersionDate) + " and " + dateErrFormat.format(newVersionEndDate) + ". "
 							              + "\n\n"
 										  + " To generate a report for the current value of " + dateErrFormat.format(newVersionDate) + ",please select that date in the navigator.");
 				}
@@ -314,9 +314,8 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 		 	
 		 	// MIN always returns a single row, which holds a null date when nothing matches.
 		 	while ( rs.next() ) {
-				// getDate drops the time of day, so the end date compared with the parameter value
-				// falls at midnight.
-				versionEndDate = rs.getDate("mindaytime");				
+				// getTimestamp keeps the time of day of the end date.
+				versionEndDate = rs.getTimestamp("mindaytime");				
 
 			}
 		 }catch ( SQLException e ) {

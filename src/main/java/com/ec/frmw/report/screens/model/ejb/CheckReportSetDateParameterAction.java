@@ -115,7 +115,7 @@ public class CheckReportSetDateParameterAction extends AbstractBusinessAction {
                 if ( newVersionEndDate != null && newVersionEndDate.before(newParamValue) ) {
                     response.setStatusCode(2);
                     response.setText("\n The selected value for the parameter " + reportDateParameter +  
-                                     " is not valid for the currently selected version.\n\n With the current navigator date, the value for this parameter must be between " + dateErrFormat.format(newVersionDate) + " and " + newVersionEndDate + ". \n\n To generate a report for the current value of " + dateErrFormat.format(newVersionDate) + ",please select that date in the navigator.");
+                                     " is not valid for the currently selected version.\n\n With the current navigator date, the value for this parameter must be between " + dateErrFormat.format(newVersionDate) + " and " + dateErrFormat.format(newVersionEndDate) + ". \n\n To generate a report for the current value of " + dateErrFormat.format(newVersionDate) + ",please select that date in the navigator.");
                 }
             }
 
@@ -141,7 +141,7 @@ public class CheckReportSetDateParameterAction extends AbstractBusinessAction {
 
 	//Returns the earliest later version daytime that has a value for the parameter
     private java.util.Date getVersionEndDate(Connection conn, String reportSetNo,String versionDate,String parameterName)
-            throws BusinessActionExecuteException {
+            throws BusinessActionExecuteException, SQLException {
 
         String sql = 
                     "SELECT " +
@@ -163,12 +163,13 @@ public class CheckReportSetDateParameterAction extends AbstractBusinessAction {
             if (isDebug) log.debug(StringHelper.sqlPrint(sql,reportSetNo,versionDate,parameterName)); 
             rs = st.executeQuery();
             // min() yields exactly one row, with a null value when no later version exists.
-            // rs.getDate drops the time of day, so the end date compares as midnight.
+            // getTimestamp keeps the time of day of the end date.
             while(rs.next()){
-                 versionEndDate = rs.getDate("mindaytime");            
+                 versionEndDate = rs.getTimestamp("mindaytime");            
              }
         } catch (SQLException e) {
             log.debug("Got an exception: " + e.getMessage(), e);
+            throw e;
         } finally {
             ConnectionFactory.cleanUp(st, rs);
         }
