@@ -55,9 +55,11 @@ public class GenerateReportSetAction extends AbstractBusinessAction {
         // reportSetNo, versionDate and runseq_no.
         resolveUserEvent();
 
-        // A failure here only sets status 2 and the error text. Execution continues, and the next
-        // writes to the response text may overwrite that message.
+        // A failure here sets status 2 and the error text, and no report of the set is generated.
         getJobParameters(conn, response);
+        if (response.getStatusCode() == 2) {
+            return response;
+        }
 
         PreparedStatement st = null;
         ResultSet rs = null;
