@@ -64,6 +64,9 @@ public class ReportFactory {
 	public Report create(long reportNo, Connection con) throws ReportException {
 		// Instantiate Report
 		Report report = this.instantiateReport(reportNo, con);
+		if (report == null) {
+			throw new ReportException("No report with report number " + reportNo + " was found.");
+		}
 		// Add Report Parameters
 		report.addReportParameters(this.getReportParameters(reportNo, con));
 		// Must run before the format fallback below, because getReportFormat reads the job
@@ -88,8 +91,7 @@ public class ReportFactory {
 	 * @throws ReportException
 	 */
 	private Report instantiateReport(long reportNo, Connection con) throws ReportException {
-		// Stays null when no report row exists; create then fails with NullPointerException at
-		// addReportParameters.
+		// Stays null when no report row exists; create then throws a ReportException.
 		Report report = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;

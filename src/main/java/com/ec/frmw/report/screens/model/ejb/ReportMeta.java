@@ -50,9 +50,8 @@ public class ReportMeta {
 		pw.print("printerPath: "); pw.println(this.printerPath);
 		pw.print("send: "); pw.println(this.send);
 		pw.print("archive: "); pw.println(this.archive);
-		// The archive line is printed twice, and exportPath and reportDateParameterName are not
-		// printed.
-		pw.print("archive: "); pw.println(this.archive);
+		pw.print("exportPath: "); pw.println(this.exportPath);
+		pw.print("reportDateParameterName: "); pw.println(this.reportDateParameterName);
 		pw.print("reportSetGenSeqNo: "); pw.println(this.reportSetGenSeqNo);
 		pw.print("reportSetRepRefNo: "); pw.println(this.reportSetRepRefNo);
 		
