@@ -597,6 +597,7 @@ public class ReportServiceImpl implements ReportService {
         }
 
         InputStream ioStream = null;
+        OutputStream outputStream = null;
         
 		String sql = "select report_content, gzip_ind from report where report_no = ?";
 		try (PreparedStatement pstmt = conn.prepareStatement(sql);) {
@@ -644,7 +645,7 @@ public class ReportServiceImpl implements ReportService {
                     // The export path is joined to the name by plain concatenation, so it should
                     // end with a separator.
                     File file = resolveExportFile(report.getExportPath(), reportName);
-                    OutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
                     byte[] buffer = new byte[buflen];
                     int len = 0;
                     // read returns -1 at the end of the stream. Only the bytes actually read are
@@ -663,6 +664,17 @@ public class ReportServiceImpl implements ReportService {
 			}
 		} catch (IOException | SQLException | ReportException e) {
             throw new ExportException("Not able to export the report. " + e.getMessage(), e);
+		} finally {
+			try {
+				if(ioStream!=null) {
+					ioStream.close();
+			    }
+				if(outputStream!=null) {
+					outputStream.close();
+			    }
+            } catch (IOException e) {
+                log.warn("Not able to close export streams. "+e.getMessage());
+            }
 		}
 	}
 

@@ -118,15 +118,14 @@ public class ReportSetServiceBean implements Serializable {
 			return response;
 		}
 		catch (SQLException sqlException) {
-			// The status is set to ERROR on a best-effort basis. If that update also fails, the
-			// original SQLException is not attached to the thrown exception.
+			// The status is set to ERROR on a best-effort basis.
 			try {
 				updateGenerationStatus(reportSetGenerationSeqNo, GENERATION_STATUS_ERROR, conn);
 			}
 			catch (SQLException e) {
-				// The cause passed in here is the status update failure, not the generation
-				// failure.
-				throw new ReportException("Report set generation failed. Was not able to update generation status.");
+				// The generation failure is the cause; the status update failure is added to it.
+				sqlException.addSuppressed(e);
+				throw new ReportException("Report set generation failed. Was not able to update generation status.", sqlException);
 			}
 			throw new ReportException("Report set generation failed. ", sqlException);
 		}
