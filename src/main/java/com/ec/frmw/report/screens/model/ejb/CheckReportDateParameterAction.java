@@ -179,7 +179,7 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 					response.setStatusCode(2); // set error status code
 					response.setText("\n" + " The selected value for the parameter " + paramName + " is not valid for the currently selected version."
 										  + "\n\n"
-										  + " With the current navigator date, the value for this parameter must be between " + dateErrFormat.format(newVersionDate) + " and " + newVersionEndDate + ". "
+										  + " With the current navigator date, the value for this parameter must be between " + dateErrFormat.format(newVersionDate) + " and " + dateErrFormat.format(newVersionEndDate) + ". "
 							              + "\n\n"
 										  + " To generate a report for the current value of " + dateErrFormat.format(newVersionDate) + ",please select that date in the navigator.");
 				}
@@ -248,7 +248,7 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 	/* 
 	 * Get the latest value for a date type parameter based on the selected report group and version date
 	 */
-	private void getDateParameter(Connection conn, String repGroupCode, String versionDate) {
+	private void getDateParameter(Connection conn, String repGroupCode, String versionDate) throws SQLException {
 		//Get the latest parameter based on the report selected, parameter sub type, parameter value and version date.
 		String sqlCheck_2 = " SELECT DISTINCT rdp.parameter_name, rdp.parameter_value" +
 							"  FROM report_definition_param rdp, report_definition rd " +
@@ -278,8 +278,9 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 			}
 			
 		} catch ( SQLException e ) {
-			// Errors are logged at debug level only and do not fail the check.
+			// Errors fail the check; execute logs them and reports status 2.
 			log.debug( "Got an exception: " + e.getMessage(), e );
+			throw e;
 		} finally {
 			ConnectionFactory.cleanUp(stmt, rset);
 		}	
@@ -289,7 +290,7 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 	 * i.e.: gets the earliest daytime after the given version date at which
 	 * the parameter has a value.
 	 */ 
-	private Date getVersionEndDate(Connection conn, String groupCode, String runableNo, String versionDate, String parameterName) throws BusinessActionExecuteException{			
+	private Date getVersionEndDate(Connection conn, String groupCode, String runableNo, String versionDate, String parameterName) throws BusinessActionExecuteException, SQLException{			
 		 String sql = 	"SELECT min(daytime) mindaytime FROM report_runable_param b " + 
 						" WHERE b.report_runable_no = ?" +
 						" AND  b.parameter_name  = ?" + 
@@ -313,13 +314,13 @@ public class CheckReportDateParameterAction extends AbstractBusinessAction {
 		 	
 		 	// MIN always returns a single row, which holds a null date when nothing matches.
 		 	while ( rs.next() ) {
-				// getDate drops the time of day, so the end date compared with the parameter value
-				// falls at midnight.
-				versionEndDate = rs.getDate("mindaytime");				
+				// getTimestamp keeps the time of day of the end date.
+				versionEndDate = rs.getTimestamp("mindaytime");				
 
 			}
 		 }catch ( SQLException e ) {
 			log.debug( "Got an exception: " + e.getMessage(), e );
+			throw e;
 		 }finally {
 			ConnectionFactory.cleanUp( st,rs );			
 		 }	

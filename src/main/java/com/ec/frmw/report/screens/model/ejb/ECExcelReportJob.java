@@ -275,8 +275,9 @@ public class ECExcelReportJob extends AbstractJobInstance {
                         //Read from Blob
                 BLOB blob = (BLOB)rs.getBlob("REPORT_CONTENT");
 
-            // Writing starts at offset 0, replacing the content from the beginning.
-            contentOS = blob.setBinaryStream(0);
+            // Writing starts at position 1 (JDBC blob positions start at 1), replacing the content
+            // from the beginning.
+            contentOS = blob.setBinaryStream(1);
 
             //handle sheet removal if requested
             String removeTemplateSheet = userEvent.getParameter("EC_SHEET_REMOVAL");
@@ -334,11 +335,10 @@ public class ECExcelReportJob extends AbstractJobInstance {
                 log.warn("Not able to close log output stream " + e.getMessage());
             }
             ConnectionFactory.cleanUp(conn, pstmt, rs);
+            //reinstate the user-event state
+            userEvent.getParmeters().clear();
+            userEvent.getParmeters().putAll(oldParamMap);
         }
-        
-        //reinstate the user-event state
-        userEvent.getParmeters().clear();
-        userEvent.getParmeters().putAll(oldParamMap);
         
         return status;
     }
@@ -413,9 +413,8 @@ public class ECExcelReportJob extends AbstractJobInstance {
             Worksheet sheet = worksheets.get(i);
             PageSetup pageSetup = sheet.getPageSetup();
 
-            // Orientation is landscape unless the value is exactly "portrait". Report parameters
-            // are already lower-cased; customise values are not.
-            if (orientationParam!=null && orientationParam.equals("portrait")) {
+            // Orientation is landscape unless the value is "portrait", in any letter case.
+            if (orientationParam!=null && orientationParam.equalsIgnoreCase("portrait")) {
                 //portrait
                 pageSetup.setOrientation(1);
             } else {
@@ -460,9 +459,8 @@ public class ECExcelReportJob extends AbstractJobInstance {
                 customiseView = CustomiseMgr.getCustomiseView();
             }
             CustomiseProperty customiseProperty = customiseView.getProperty(keyName);
-            // A missing property would throw a NullPointerException here, which the catch below
-            // does not handle.
-            return customiseProperty.getValueString();
+            // A missing property gives null as well.
+            return customiseProperty == null ? null : customiseProperty.getValueString();
         } catch (FinderException | NamingException | EJBException nnfe) {
             log.warn("Unable to look up customize key: " + keyName);
         }
