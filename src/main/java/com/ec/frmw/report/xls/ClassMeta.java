@@ -401,9 +401,9 @@ public class ClassMeta
                     + date2
                     + " IS NULL OR "
                     + date2
-                    + ">to_date(?, '"
-                    + "yyyy-mm-dd\"T\"hh24:mi:ss"
-                    + "'))";
+                    + ">"
+                    + dateString
+                    + ")";
             }
         }
 

@@ -86,13 +86,14 @@ public class ClassMetaModel {
 	protected void registerSource(String className)
 	{
 		// Only the class name is recorded, with no entry in attributesByClassName.
-		classNames.add(className);
+		classNames.add(className.trim());
 	}
 	
 	/**
 	 * Registers an attribute of a class to facilitate initialisation of the model. 
 	 */
 	public void registerSource(String className, String attributeName) {
+		className = className.trim();
 		classNames.add(className);
 		// Creates the per-class set on first use; repeated attribute names collapse because the
 		// set drops duplicates.
@@ -105,7 +106,7 @@ public class ClassMetaModel {
 	 * @return Returns the meta-data for the specified class.
 	 */
 	public ClassMeta getClassMeta(String className) {
-		return classMetaByClassName.get(className);
+		return classMetaByClassName.get(className.trim());
 	}
 	
 	/**
@@ -216,8 +217,7 @@ public class ClassMetaModel {
 			stmt = conn.prepareStatement(CLASS_KEY_META_SELECT);
 			Iterator<String> it = classNames.iterator();
 			while (it.hasNext()) {
-				// Names are trimmed here and in the attribute phase, but not in the first phase. A
-				// name with surrounding spaces is stored under its untrimmed form there.
+				// Names are registered trimmed, so trimming here again changes nothing.
 				String className = it.next().trim();
 				if (!unknownClasses.contains(className)) {
 					List<ClassAttributeMeta> keys = new ArrayList<ClassAttributeMeta>();

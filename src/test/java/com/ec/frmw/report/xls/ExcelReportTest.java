@@ -198,6 +198,15 @@ public class ExcelReportTest extends HostTest {
         assertTrue(s, s.contains("Refused row 6 (EC!A6): Not an ISO date: ''."));
     }
 
+    /** With no date key an object is read if valid now; spaces around a class name are not part of it. */
+    @Test
+    public void readRowsWithNoDateKeyOrSpacesAroundTheClassName() throws Exception {
+        sql("UPDATE class_attribute SET is_key = 'N' WHERE class_name = 'WELL' AND sql_syntax = 'DAYTIME';\n"
+                + "UPDATE well SET end_date = DATE '2099-01-01' WHERE object_id = 'W1';");
+        Map<String, String> xls = cells(report(template(";READ;A1;;WELL.NAME(W1)", ";READ;A2;;WELL_DAY .OIL_VOL(W2, $daytime)"), "xls"), "Report");
+        assertEquals("[Bravo-1, 201]", List.of(String.valueOf(xls.get("A1")), String.valueOf(xls.get("A2"))).toString());
+    }
+
     @Test
     public void setsAreFilteredCombinedSortedAndMadeOfDays() throws Exception {
         String set = "INSERT INTO dv_rept_set (object_id, name, rept_object_type_code, rept_set_type, rept_set_sort_order, sort_by_sql_syntax, rept_set_operator, base_rept_set_name, set_time_scope_code, element_time_scope_code, production_day_id) VALUES ('CTX_WELLS', ";
