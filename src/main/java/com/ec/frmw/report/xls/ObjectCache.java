@@ -403,6 +403,9 @@ public class ObjectCache {
 					dbObjectType.sqlSyntaxKeys.add(sqlSyntax);
 					dbObjectType.sqlSyntaxses.add(sqlSyntax);
 					dbObjectType.dataTypeBySqlSyntax.put(sqlSyntax, dataType);
+					// The type's data type is that of its key: a non-DATE part wins, as in buildObject.
+					if (dbObjectType.dataType == null || ! "DATE".equals(dataType))
+						dbObjectType.dataType = dataType;
 				}
 			}
 		} catch (SQLException e) {

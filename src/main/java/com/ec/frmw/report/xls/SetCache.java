@@ -76,7 +76,7 @@ public class SetCache implements ISetCache {
 	/**
 	 * This is the value stored for the minus operator. It is compared exactly as written here.
 	 */
-	public static final String MINUS = "MINUSUNION";
+	public static final String MINUS = "MINUS";
   }
   
   public static class LogicalOperator {

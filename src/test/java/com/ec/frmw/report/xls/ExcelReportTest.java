@@ -222,14 +222,19 @@ public class ExcelReportTest extends HostTest {
                 + comb + "'BOTH', 1, 'WELLS');\n"
                 + set + "'COMMON', 'WELL', 'COMBINED_SET', NULL, NULL, 'INTERSECT', 'WELLS', NULL, NULL, NULL);\n"
                 + comb + "'COMMON', 1, 'ALPHA');\n"
-                + set + "'REST', 'WELL', 'COMBINED_SET', NULL, NULL, 'MINUSUNION', 'WELLS', NULL, NULL, NULL);\n"
+                + set + "'REST', 'WELL', 'COMBINED_SET', NULL, NULL, 'MINUS', 'WELLS', NULL, NULL, NULL);\n"
                 + comb + "'REST', 1, 'ALPHA');\n"
                 + set + "'DOWN', 'WELL', 'DB_OBJECT_TYPE', 'DESC', 'NAME', 'ALL', NULL, NULL, NULL, NULL);\n"
                 + set + "'DAYS', 'WELL', 'DAYTIME_SET', NULL, NULL, NULL, NULL, 'WEEK', 'DAY', 'PD6');\n"
                 + set + "'BAD', 'WELL', 'FILTERED_SET', NULL, NULL, 'ALL', 'WELLS', NULL, NULL, NULL);\n"
-                + cond + "'BAD', 1, 'NAME', 'LIKE', 'CONSTANT', 'A%');");
+                + cond + "'BAD', 1, 'NAME', 'LIKE', 'CONSTANT', 'A%');\n"
+                + "INSERT INTO class (class_name, class_type, time_scope_code) VALUES ('PROD_DAY', 'DATA', 'DAY');\n"
+                + "INSERT INTO class_attribute (class_name, sql_syntax, data_type, is_key, sort_order) VALUES ('PROD_DAY', 'DAYTIME', 'DATE', 'Y', 1);\n"
+                + "CREATE VIEW dv_prod_day AS SELECT DISTINCT daytime FROM well_day;\n"
+                + "INSERT INTO dv_rept_object_type (object_id, object_code, object_type_code, rept_obj_type_category) VALUES ('CTX_WELLS', 'CTX_WELLS', 'PROD_DAY', 'DB');\n"
+                + set + "'PROD_DAYS', 'PROD_DAY', 'DB_OBJECT_TYPE', NULL, NULL, 'ALL', NULL, NULL, NULL, NULL);");
         Map<String, String> xls = cells(report(template(";SET;A1;ALPHA", ";SET;B1;EITHER", ";SET;C1;BOTH", ";SET;D1;COMMON",
-                ";SET;E1;REST", ";SET;F1;DOWN", ";SET;G1;DAYS", ";SET;H1;BAD"), "xls"), "Report");
+                ";SET;E1;REST", ";SET;F1;DOWN", ";SET;G1;DAYS", ";SET;H1;BAD", ";SET;I1;PROD_DAYS"), "xls"), "Report");
         StringBuilder columns = new StringBuilder();
         for (char c = 'A'; c <= 'G'; c++) {
             columns.append(c).append(':');
@@ -241,6 +246,8 @@ public class ExcelReportTest extends HostTest {
         assertEquals("A: W2\nB: W1\nC: W2 W2 W1\nD: W2\nE: W1\nF: W1 W2\n"
                 + "G: 2026-10-26 06:00:00 2026-10-27 06:00:00 2026-10-28 06:00:00 2026-10-29 06:00:00 2026-10-30 06:00:00 2026-10-31 06:00:00 2026-11-01 06:00:00\n",
                 columns.toString());
+        // the objects of a type keyed by a date are dates
+        assertEquals("2026-11-01", xls.get("I1"));
         assertTrue(summary.toString(), summary.toString().contains("Unsupported comparison 'LIKE' operator"));
     }
 
