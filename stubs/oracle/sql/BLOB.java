@@ -39,13 +39,16 @@ public class BLOB implements Blob {
         return setBinaryStream(1);
     }
 
-    /** Oracle takes 0 as well as 1 for the start of the LOB. */
+    /** Positions start at 1, the start of the LOB. */
     @Override
     public OutputStream setBinaryStream(long pos) throws SQLException {
+        if (pos < 1) {
+            throw new SQLException("ORA-17068: Invalid argument(s) in call");
+        }
         if (writer == null) {
             throw new SQLException("ORA-22920: row containing the LOB value is not locked");
         }
-        final int keep = (int) Math.max(0, Math.min(pos - 1, data.length));
+        final int keep = (int) Math.min(pos - 1, data.length);
         return new ByteArrayOutputStream() {
             private boolean closed;
 

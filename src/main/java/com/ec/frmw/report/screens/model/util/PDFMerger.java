@@ -62,7 +62,7 @@ public class PDFMerger implements ReportMerger {
 				BLOB blob = (BLOB) rs.getBlob("REPORT_CONTENT");
 				// Resources close in reverse order of declaration, so resultPDFDoc is closed
 				// before writer.
-				try (OutputStream writer = new GZIPOutputStreamNotFlushWhenClosed(blob.setBinaryStream(0));
+				try (OutputStream writer = new GZIPOutputStreamNotFlushWhenClosed(blob.setBinaryStream(1));
 						PDDocument resultPDFDoc = write(conn, report.getReportNo())) {
 					
 					try (PreparedStatement pstmtUpdate = conn.prepareStatement(SQL_UPDATE_GZIP_IND)){

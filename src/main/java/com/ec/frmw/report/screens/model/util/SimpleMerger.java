@@ -77,7 +77,7 @@ public class SimpleMerger implements ReportMerger {
 			BLOB blob = (BLOB) rs.getBlob("REPORT_CONTENT");
 
 			// The output is gzip-compressed, and the gzip_ind update below records that.
-			writer = new GZIPOutputStream(blob.setBinaryStream(0));
+			writer = new GZIPOutputStream(blob.setBinaryStream(1));
 
 			// The item blobs are copied byte for byte, one after another, into the gzip stream.
 			mergedDocuments(conn, report.getReportNo(), writer);

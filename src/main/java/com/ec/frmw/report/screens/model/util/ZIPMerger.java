@@ -73,7 +73,7 @@ public class ZIPMerger implements ReportMerger {
 
 			// Buffering groups the many small zip writes before they reach the blob stream.
 			zos = new ZipOutputStream(new BufferedOutputStream(
-					blob.setBinaryStream(0)));
+					blob.setBinaryStream(1)));
 			write(conn, report.getReportNo(), zos);
 
 		} catch (SQLException e) {

@@ -130,7 +130,7 @@ public class ReportTemplateLoader implements IStreamUploader {
 			if (rs.next()) {
 				Blob blob = rs.getBlob("template_blob");
 				blob.truncate(0); // a smaller workbook leaves none of the old bytes behind
-				os = blob.setBinaryStream(0l);
+				os = blob.setBinaryStream(1l);
 				try {
 					workbook.save(os, 5);
 				} catch (Exception e) {
