@@ -74,8 +74,8 @@ public class GenerateXMLReportDBTransformer implements IDocumentTransformer, IDo
         CallableStatement cstmt = null;
         Reader clobStream = null;
 
-        int n1 = 1;
-        int n2 = 7;
+        int firstArgNo = 1;
+        int lastArgNo = 7;
 
         try {
             conn = ConnectionFactory.getConnection();
@@ -83,17 +83,17 @@ public class GenerateXMLReportDBTransformer implements IDocumentTransformer, IDo
             //register OUT parameter return type
             cstmt.registerOutParameter(1, Types.CLOB);
 
-            int count = n1;
-            for(count=n1; count<=n2; count++){
+            int argNo = firstArgNo;
+            for(argNo=firstArgNo; argNo<=lastArgNo; argNo++){
 
-                String arg = (String) args.get("parameter.XML_ARG" + count);
+                String arg = (String) args.get("parameter.XML_ARG" + argNo);
 
                 if (log.isDebugEnabled())
-                    log.debug("parameter.XML_ARG" + count + " value: " + arg);
+                    log.debug("parameter.XML_ARG" + argNo + " value: " + arg);
 
                 // Shifted by one because placeholder 1 is the return value; an argument that is
                 // absent is bound as null.
-                cstmt.setString(count+1, arg);
+                cstmt.setString(argNo+1, arg);
             }
 
             cstmt.execute();
