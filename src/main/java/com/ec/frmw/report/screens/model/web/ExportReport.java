@@ -131,7 +131,6 @@ public class ExportReport implements IStreamingDownloadContent {
             row++;
             for (int col = 1; col <= metadata.getColumnCount(); col++) {
                 Cell cell = cells.get(row, col - 1);
-                String temp = null;
                 // SQL NULLs leave the cell empty, which also keeps the string length check below
                 // away from null.
                 if (rs.getObject(col) != null) {
