@@ -43,8 +43,7 @@ public class ReportFormatHelper {
         }
 
         if ( isDebug ) log.debug( "Found and returing an offset of " + offset + " hours.");
-        long returnVal = (long)(Float.parseFloat( offset) * 1000 * 60 * 60 );
-        return returnVal;   
+        return (long)(Float.parseFloat( offset) * 1000 * 60 * 60 );
     }
 
 

@@ -250,8 +250,7 @@ public class ExportReport implements IStreamingDownloadContent {
         // Bind values were collected in the same order their placeholders were written into the
         // WHERE clause; a COLUMN comparison adds no value and no placeholder.
         for (int i = 0; i < conditionValues.size(); i++) {
-            String value = conditionValues.get(i);
-            ps.setString(i + 1, value);
+            ps.setString(i + 1, conditionValues.get(i));
             log.debug("Setting parameter " + (i + 1) + " to " + conditionValues.get(i));
         }
         return ps;

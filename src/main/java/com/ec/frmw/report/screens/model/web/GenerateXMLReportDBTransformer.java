@@ -105,8 +105,7 @@ public class GenerateXMLReportDBTransformer implements IDocumentTransformer, IDo
                 char[] buf = new char[1024];
                 int numRead = 0;
                 while ((numRead = clobStream.read(buf)) != -1) {
-                    String readData = String.valueOf(buf, 0, numRead);
-                    reportContent.append(readData);
+                    reportContent.append(String.valueOf(buf, 0, numRead));
                     buf = new char[1024];
                 }
             }
