@@ -131,7 +131,6 @@ public class ExportReport implements IStreamingDownloadContent {
             row++;
             for (int col = 1; col <= metadata.getColumnCount(); col++) {
                 Cell cell = cells.get(row, col - 1);
-                String temp = null;
                 // SQL NULLs leave the cell empty, which also keeps the string length check below
                 // away from null.
                 if (rs.getObject(col) != null) {
@@ -251,8 +250,7 @@ public class ExportReport implements IStreamingDownloadContent {
         // Bind values were collected in the same order their placeholders were written into the
         // WHERE clause; a COLUMN comparison adds no value and no placeholder.
         for (int i = 0; i < conditionValues.size(); i++) {
-            String value = conditionValues.get(i);
-            ps.setString(i + 1, value);
+            ps.setString(i + 1, conditionValues.get(i));
             log.debug("Setting parameter " + (i + 1) + " to " + conditionValues.get(i));
         }
         return ps;
