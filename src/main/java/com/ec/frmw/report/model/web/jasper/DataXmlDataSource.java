@@ -414,18 +414,18 @@ public class DataXmlDataSource implements JRDataSource {
 		
 		// Table layout 13 (column header) supplies the left and top padding, and its right padding
 		// is added after the columns at line 490.
-		int startXPos = rLayout.getTableLeftPadding(13);
-		int startYPos = rLayout.getTableTopPadding(13);
+		int startXPos = rLayout.getTableLeftPadding(ReportLayout.LAYOUT_TABLEHEADER);
+		int startYPos = rLayout.getTableTopPadding(ReportLayout.LAYOUT_TABLEHEADER);
 		log.debug("Startposition: "+startXPos+","+startYPos);
 		int n = fields.length;
 		for(int i=0; i < n; i++) {
 			hasLabelUom = hasLabelUom || fields[i].labelUom != null;
 			hasLabelHead = hasLabelHead || fields[i].labelHead != null;
 		}
-		int headerHeadingRowHeight = rLayout.getLineHeight(3);
-		int headerRowHeight = rLayout.getLineHeight(4);
-		int headerUomRowHeight = rLayout.getLineHeight(5);
-		int detailRowHeight = rLayout.getLineHeight(7);
+		int headerHeadingRowHeight = rLayout.getLineHeight(ReportLayout.LAYOUT_LABEL_HEAD);
+		int headerRowHeight = rLayout.getLineHeight(ReportLayout.LAYOUT_LABEL);
+		int headerUomRowHeight = rLayout.getLineHeight(ReportLayout.LAYOUT_LABEL_UOM);
+		int detailRowHeight = rLayout.getLineHeight(ReportLayout.LAYOUT_NORMAL_FIELD);
 		int headingHeadYPos = startYPos;
 		// With a head row the main labels start below it; otherwise they start at the table's top
 		// padding.
@@ -439,7 +439,7 @@ public class DataXmlDataSource implements JRDataSource {
 		Element detailBand = xmlHelper.createBand("detail", detailRowHeight);
 		// The table summary always uses the top group's calculations, and it is built before the
 		// field loop because printSummaryColumn writes into its band.
-		Summary tableSummary = new Summary(16, 8, topGroup.summaryCalculations, false);
+		Summary tableSummary = new Summary(ReportLayout.LAYOUT_TABLESUMMARY, ReportLayout.LAYOUT_SUMMARY_FIELD, topGroup.summaryCalculations, false);
 		Element summaryBand = tableSummary.createBand(xmlHelper, "summary");
 
 		FieldSummary[] summaryFields = new FieldSummary[this.classFieldsList.size()];
@@ -459,7 +459,7 @@ public class DataXmlDataSource implements JRDataSource {
 			String viewLabelHead = field.labelHead;
 			if (viewLabelHead == null) viewLabelHead = "";
 			if (hasLabelHead) {
-				int layout = 3;
+				int layout = ReportLayout.LAYOUT_LABEL_HEAD;
 				// Only the first field of a head run draws the header, spanning the combined
 				// widths of its run. This relies on the run being contiguous from labelHeadStart.
 				if (field.labelHeadStart == i) {
@@ -490,18 +490,18 @@ public class DataXmlDataSource implements JRDataSource {
 				}
 			}
 
-			int layout = 4;
+			int layout = ReportLayout.LAYOUT_LABEL;
 			Element reportElement =	addHeaderField(layout, columnBand, propertyLabel, field.justify, i);
 			setSize(reportElement, field.xPosition, headingMainYPos, field.width, headerRowHeight);
 			
 			if (hasLabelUom) {
-				layout = 5;
+				layout = ReportLayout.LAYOUT_LABEL_UOM;
 				reportElement =	addHeaderField(layout, columnBand, viewLabelUom, field.justify, i);
 				setSize(reportElement, field.xPosition, headingUomYPos, field.width, headerUomRowHeight);
 			}
 			// The first column uses a separate layout (6 for detail, 9 for table summary, 19 for
 			// group summary), so it can be styled apart from the rest.
-			layout = (i == 0 ? 6 : 7);
+			layout = (i == 0 ? ReportLayout.LAYOUT_FIRST_FIELD : ReportLayout.LAYOUT_NORMAL_FIELD);
 			Element textField = detailBand.addElement ("textField");
 			reportElement = rLayout.createReportElement(layout, textField);
 			setSize(reportElement, field.xPosition, 0, field.width, detailRowHeight);
@@ -516,7 +516,7 @@ public class DataXmlDataSource implements JRDataSource {
 				rLayout.createTextFieldExpression(textField, "java.lang.String", exp);
 			}
 
-			layout = (i == 0 ? 9 : 8);
+			layout = (i == 0 ? ReportLayout.LAYOUT_SUMMARY_FIRST_FIELD : ReportLayout.LAYOUT_SUMMARY_FIELD);
 			FieldSummary fieldSummary = new FieldSummary(tableSummary);
 			fieldSummary.field = field;
 			fieldSummary.fieldLayout = layout;
@@ -524,14 +524,14 @@ public class DataXmlDataSource implements JRDataSource {
 			printSummaryColumn(fieldSummary, topGroup.summaryCalculations, xmlHelper);
 			pageWidth += field.width;
 		}
-		pageWidth += rLayout.getTableRightPadding(13);
+		pageWidth += rLayout.getTableRightPadding(ReportLayout.LAYOUT_TABLEHEADER);
 		xmlHelper.setWidth(pageWidth);
 		// Add grouping
 		int groupCount = groupFields.size();
 		for (int group = 0; group < groupCount; group++) {
 			GroupInfo groupInfo = (GroupInfo)groupFields.get(group);
 			String groupField = groupInfo.groupName;
-			int layout = 11;
+			int layout = ReportLayout.LAYOUT_GROUP_HEADER;
 			int groupHeaderHeight = rLayout.getLineHeight(layout);
 			Element groupElement = xmlHelper.createGroup(groupField, groupHeaderHeight+detailRowHeight);
 			String groupJasperName = groupElement.attributeValue("name");
@@ -543,11 +543,11 @@ public class DataXmlDataSource implements JRDataSource {
 			Element textElement = rLayout.createTextElement(layout, textField, "Left");
 			rLayout.createFont(layout, textElement);
 			rLayout.createTextFieldExpression(textField, "java.lang.String", "$F{"+groupField+"}");
-			rLayout.setTableLayout(20, groupBand, 0, 0, pageWidth, groupHeaderHeight);
+			rLayout.setTableLayout(ReportLayout.LAYOUT_TABLEGROUP_HEADER, groupBand, 0, 0, pageWidth, groupHeaderHeight);
 
 			// Add group summary calculations
-			layout = 12;
-			Summary groupSummary = new Summary(21, layout, groupInfo.summaryCalculations, true);
+			layout = ReportLayout.LAYOUT_GROUP_FOOTER_FIELD;
+			Summary groupSummary = new Summary(ReportLayout.LAYOUT_TABLEGROUP_FOOTER, layout, groupInfo.summaryCalculations, true);
 			// A group footer is created only when the group has at least one calculation. makeCopy
 			// then gives every variable in it a distinct "dN_" prefix, so variable names for
 			// several groups do not collide.
@@ -561,20 +561,20 @@ public class DataXmlDataSource implements JRDataSource {
 					footerXPos = summaryFields[0].field.xPosition;
 					footerWidth -= footerXPos;
 				}
-				rLayout.setTableLayout(21, summaryGroupBand, footerXPos, 0, footerWidth, groupSummary.summaryHeight);
+				rLayout.setTableLayout(ReportLayout.LAYOUT_TABLEGROUP_FOOTER, summaryGroupBand, footerXPos, 0, footerWidth, groupSummary.summaryHeight);
 				for (int i = 0; i < n1; i++) {
 					FieldSummary parentSummary = summaryFields[i];
 					FieldSummary groupFieldSummary = parentSummary.makeCopy(groupSummary);
-					layout = (i == 0 ? 19 : 12);
+					layout = (i == 0 ? ReportLayout.LAYOUT_GROUP_FOOTER_FIRST_FIELD : ReportLayout.LAYOUT_GROUP_FOOTER_FIELD);
 					groupFieldSummary.fieldLayout = layout;
 					groupFieldSummary.resetGroup = groupJasperName;
 					printSummaryColumn(groupFieldSummary, groupInfo.summaryCalculations, xmlHelper);
 				}
 			}
 		}
-		rLayout.setTableLayout(13, columnBand, 0, 0, pageWidth, headingHeight);
-		rLayout.setTableLayout(14, detailBand, 0, 0, pageWidth, detailRowHeight);
-		rLayout.setTableLayout(16, summaryBand, 0, 0, pageWidth, tableSummary.summaryHeight);
+		rLayout.setTableLayout(ReportLayout.LAYOUT_TABLEHEADER, columnBand, 0, 0, pageWidth, headingHeight);
+		rLayout.setTableLayout(ReportLayout.LAYOUT_TABLEDATA, detailBand, 0, 0, pageWidth, detailRowHeight);
+		rLayout.setTableLayout(ReportLayout.LAYOUT_TABLESUMMARY, summaryBand, 0, 0, pageWidth, tableSummary.summaryHeight);
 		xmlHelper.addFonts(rLayout.getReportFontList());
 		// Compiling the report fills in the height that is then read back. That is why pageHeight
 		// is only valid after this call.
@@ -836,14 +836,14 @@ public class DataXmlDataSource implements JRDataSource {
 		xmlHelper = new JrxmlHelper("subreport_"+objectName);
 		makeFieldInfo();
 
-		int labelPadding = rLayout.getTableHorizontalPadding(4);
-		int labelUomPadding = rLayout.getTableHorizontalPadding(5);
+		int labelPadding = rLayout.getTableHorizontalPadding(ReportLayout.LAYOUT_LABEL);
+		int labelUomPadding = rLayout.getTableHorizontalPadding(ReportLayout.LAYOUT_LABEL_UOM);
 		int n = fields.length;
 		for(int i=0; i < n; i++) {
 			FieldInfo field = fields[i];
-			int labelWidth = rLayout.getStringWidth(4,	field.label)+labelPadding;
+			int labelWidth = rLayout.getStringWidth(ReportLayout.LAYOUT_LABEL,	field.label)+labelPadding;
 			if (field.labelUom != null) {
-				int labelUomWidth = rLayout.getStringWidth(5,	field.labelUom)+labelUomPadding;
+				int labelUomWidth = rLayout.getStringWidth(ReportLayout.LAYOUT_LABEL_UOM,	field.labelUom)+labelUomPadding;
 				if (labelUomWidth > labelWidth) labelWidth = labelUomWidth;
 
 			}
@@ -853,8 +853,8 @@ public class DataXmlDataSource implements JRDataSource {
 		// columns so a Sum value fits.
 		boolean hasSum = calculationsUsed.contains("Sum");
 
-		FontMetrics fm = rLayout.getFontMetrics(7);
-		int fieldPadding = rLayout.getTableHorizontalPadding(7);
+		FontMetrics fm = rLayout.getFontMetrics(ReportLayout.LAYOUT_NORMAL_FIELD);
+		int fieldPadding = rLayout.getTableHorizontalPadding(ReportLayout.LAYOUT_NORMAL_FIELD);
 		List objectList = new ArrayList();
 
 		objectIterator = dataElement.elementIterator("object");
@@ -913,7 +913,7 @@ public class DataXmlDataSource implements JRDataSource {
 				FieldInfo field = fields[i];
 				if (field.isNumber) {
 					String dispValue = field.numberFormatter.format(field.sum);
-					int layout = (i == 0 ? 19 : 12);
+					int layout = (i == 0 ? ReportLayout.LAYOUT_GROUP_FOOTER_FIRST_FIELD : ReportLayout.LAYOUT_GROUP_FOOTER_FIELD);
 					int newWidth = rLayout.getStringWidth(layout, dispValue);
 					if (newWidth > field.width) {
 						if (log.isDebugEnabled()) {
@@ -925,11 +925,11 @@ public class DataXmlDataSource implements JRDataSource {
 			}
 		}
 
-		labelPadding = rLayout.getTableHorizontalPadding(3);
+		labelPadding = rLayout.getTableHorizontalPadding(ReportLayout.LAYOUT_LABEL_HEAD);
 		for(int i=0; i < n; i++) {
 			FieldInfo field = fields[i];
 			if (field.labelHead != null) {
-				int labelHeadWidth = rLayout.getStringWidth(3,	field.labelHead)+labelPadding;
+				int labelHeadWidth = rLayout.getStringWidth(ReportLayout.LAYOUT_LABEL_HEAD,	field.labelHead)+labelPadding;
 				int propertiesWidth = 0;
 				for (int j=0; j < field.labelHeadSpan; j++) {
 					propertiesWidth += fields[field.labelHeadStart + j].width;
