@@ -413,7 +413,7 @@ public class DataXmlDataSource implements JRDataSource {
 		boolean hasLabelHead = false;
 		
 		// Table layout 13 (column header) supplies the left and top padding, and its right padding
-		// is added after the columns at line 490.
+		// is added after the columns.
 		int startXPos = rLayout.getTableLeftPadding(ReportLayout.LAYOUT_TABLEHEADER);
 		int startYPos = rLayout.getTableTopPadding(ReportLayout.LAYOUT_TABLEHEADER);
 		log.debug("Startposition: "+startXPos+","+startYPos);
