@@ -125,13 +125,13 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 	 */
 	private void addHeaders(Element bandElement, ReportGroupLayout reportLayout, Iterator headers) {
 		while(headers.hasNext()) {
-			int layout = 18;
+			int layout = ReportLayout.LAYOUT_COMPONENTHEADER;
 			Element headerElement = (Element) headers.next();
 			String cssClass = headerElement.attributeValue("cssclass");
 			// Any cssclass containing "large" switches to layout 17 instead of 18; a missing
 			// attribute keeps 18.
 			if (cssClass != null && cssClass.indexOf("large") >= 0) {
-				layout = 17;    // large font for model header
+				layout = ReportLayout.LAYOUT_COMPONENTHEADERBIG;    // large font for model header
 			}
 			String titleText = headerElement.getTextTrim();
 			// Header text goes into a report expression, not static text, so it must be quoted and
