@@ -165,7 +165,7 @@ public class ReportLayout {
 	static {
 		// LAYOUT_DEFAULT names itself as parent; getProperty stops there rather than following
 		// that entry.
-		setLayout("LAYOUT_DEFAULT",                 LAYOUT_DEFAULT,                 0);
+		setLayout("LAYOUT_DEFAULT",                 LAYOUT_DEFAULT,                 LAYOUT_DEFAULT);
 		setLayout("LAYOUT_DEFAULT_FIELD",           LAYOUT_DEFAULT_FIELD,           LAYOUT_DEFAULT);
 		setLayout("LAYOUT_DEFAULT_TABLE",           LAYOUT_DEFAULT_TABLE,           LAYOUT_DEFAULT);
         setLayout("LAYOUT_LABEL_HEAD",              LAYOUT_LABEL_HEAD,              LAYOUT_LABEL);
