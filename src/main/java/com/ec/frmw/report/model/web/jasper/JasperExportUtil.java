@@ -115,7 +115,7 @@ public class JasperExportUtil {
 				Iterator<String> imageIterator = imagesMap.keySet().iterator();
 				while (imageIterator.hasNext()) {
 					String imageName = imageIterator.next();
-					byte[] imageData = (byte[]) (byte[]) imagesMap.get(imageName);
+					byte[] imageData = (byte[]) imagesMap.get(imageName);
 					String imageFileName = fileNameDir + '/' + uniquePrefix
 							+ imageName;
 					try ( OutputStream outImage = new FileOutputStream(

@@ -347,13 +347,13 @@ public class JasperReportsGenerator {
 			if (parameters.containsKey("jrxml")) {
 				// Use XML-definition
 				return runReportFromJrxmlFile(
-				        (String) parameters.get("jrxml"), outputFormat,
+				        parameters.get("jrxml"), outputFormat,
 				        parameters, principal);
 			}
 			if (parameters.containsKey("jasper")) {
 				// Use jasper file
 				return runReportFromJasperFile(
-				        (String) parameters.get("jasper"), outputFormat,
+				        parameters.get("jasper"), outputFormat,
 				        parameters, principal);
 			}
 
