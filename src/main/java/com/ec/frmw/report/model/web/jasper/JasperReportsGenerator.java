@@ -403,8 +403,7 @@ public class JasperReportsGenerator {
 		else {
 			compiler = new JRBshCompiler();
 		}
-		JasperReport jasperReport = compiler.compileReport(jasperDesign);
-		return jasperReport;
+		return compiler.compileReport(jasperDesign);
 	}
 
 }

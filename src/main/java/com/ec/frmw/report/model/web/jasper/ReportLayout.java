@@ -682,8 +682,7 @@ public class ReportLayout {
 			// only when the size is empty.
 			int fontHeight = Integer.parseInt(getProperty(layout, FONT_SIZE, "10"));
 			g2d.setFont(new Font(fontName, fontType, fontHeight));
-			FontMetrics fm = g2d.getFontMetrics();
-			fontMetrics[layout] = fm;
+			fontMetrics[layout] = g2d.getFontMetrics();
 		}
 		return fontMetrics[layout];
 	}

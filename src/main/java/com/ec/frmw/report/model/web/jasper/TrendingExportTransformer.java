@@ -458,8 +458,6 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 			mainOuterReport.addParameter("time", "java.lang.String");
 			masterParameters.put("time", DateFormatEmitter.format(isoDate, viewFormatMask));
 
-			ReportPageLayout pageLayout = mainReportLayout;
-			JrxmlHelper jrxmlHelper = mainOuterReport;
 			int componentCount = 0;
 			int totalComponents = 0;
 			Element mainDetailElement = DocumentHelper.createElement("detail");
@@ -489,7 +487,7 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 				//
 				Element dummyGroup = mainOuterReport.createGroup(null, 50);
 				Element groupBandElement = mainOuterReport.createGroupBand(dummyGroup, "groupHeader", 1);
-				ReportGroupLayout groupLayout = new ReportGroupLayout(pageLayout);
+				ReportGroupLayout groupLayout = new ReportGroupLayout(mainReportLayout);
 
 				// Finally add document to main report as a subdocument
 				//
@@ -506,7 +504,7 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 				// For spreadsheet-like outputs pagination is turned off on the main report so rows
 				// are not broken into pages; it is set again on each pass, which is harmless.
 				if ("xls".equals(outputFormat) || "csv".equals(outputFormat)) {
-					Element jasperReportElem = jrxmlHelper.getJasperReport();
+					Element jasperReportElem = mainOuterReport.getJasperReport();
 					jasperReportElem.addAttribute("isIgnorePagination","true");
 				}
 
@@ -532,7 +530,7 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 					// Subreport get its own datasource (data enclosed in the report)
 					// 
 					masterParameters.put(dsParamName, dataSource);
-					jrxmlHelper.addParameter(dsParamName, "net.sf.jasperreports.engine.JRDataSource");
+					mainOuterReport.addParameter(dsParamName, "net.sf.jasperreports.engine.JRDataSource");
 				}
 				else {
 					// Subreport get the common outer connection (all data in database)
@@ -541,14 +539,14 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 						conn = ConnectionFactory.getConnection(viewEvent.getUserPrincipal());
 					}
 					masterParameters.put(dsParamName, conn);
-					jrxmlHelper.addParameter(dsParamName, "java.sql.Connection");
+					mainOuterReport.addParameter(dsParamName, "java.sql.Connection");
 				}
 				
 				// Add compiled subreport to master report parameters
 				//
 				masterParameters.put(reportParamName, jasperReport);
 				// Define master report parameter to correspond to subreport parameters		
-				jrxmlHelper.addParameter(reportParamName, "net.sf.jasperreports.engine.JasperReport");
+				mainOuterReport.addParameter(reportParamName, "net.sf.jasperreports.engine.JasperReport");
 				
 				// Create the actual subreport element
 				Element subReportElement = groupBandElement.addElement("subreport");
@@ -579,7 +577,7 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 					// Parameters with the same name from several models overwrite one another in
 					// the master map; the last model's value wins.
 					masterParameters.put(paramName, paramValue);
-					jrxmlHelper.addParameter(paramName, paramClass);
+					mainOuterReport.addParameter(paramName, paramClass);
 					Element subreportParameter = subReportElement.addElement("subreportParameter");
 					subreportParameter.addAttribute("name", paramName);
 					Element subreportExprParam = subreportParameter.addElement("subreportParameterExpression");
@@ -766,10 +764,9 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 		
 		addGlobalParameters(parameters, viewEvent);
 
-		Map exportParams = parameters;
 		JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, conn);
 
-		return printToStream(jasperPrint, exportParams, output, session.getId());
+		return printToStream(jasperPrint, parameters, output, session.getId());
 	}
 
     private InputStream compileAndRun(String jasperClassFileName,
@@ -839,7 +836,6 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 
 	private String getOverridenParameter(ViewEvent viewEvent,
 			String argName, String origValue) {
-		String output;
 		String paramValue = viewEvent.getParameter(argName);
 		// A parameter present in the request wins even when empty; for output the empty value
 		// later falls back to pdf.
@@ -849,8 +845,7 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 			log.debug("argName= " + argName+  " Parameter-override-value=" + origValue); 
 			}
 		}
-		output = origValue;
-		return output;
+		return origValue;
 	}
 	
 	/**
@@ -911,8 +906,6 @@ public class TrendingExportTransformer implements IBinaryTransformer {
 			compiler = new JRBshCompiler();
 		}
 
-		JasperReport jasperReport = compiler.compileReport(jasperDesign);
-
-		return jasperReport;
+		return compiler.compileReport(jasperDesign);
 	}
 }
