@@ -170,11 +170,11 @@ public class JrxmlHelper {
 	}
 
 	public Element createBand(String name, int rowHeight) {
-		Element columnHeader = DocumentHelper.createElement(name);
-		Element columnBand   = columnHeader.addElement("band");
+		Element sectionElement = DocumentHelper.createElement(name);
+		Element bandElement    = sectionElement.addElement("band");
 
-		columnBand.addAttribute("height", Integer.toString(rowHeight));
-		addSection(columnHeader);
+		bandElement.addAttribute("height", Integer.toString(rowHeight));
+		addSection(sectionElement);
 
 		if ("detail".equals(name)) {
 			addDetailHeight(rowHeight);
@@ -182,7 +182,7 @@ public class JrxmlHelper {
 			bandHeightExDetail += rowHeight;
 		}
 
-		return columnBand;
+		return bandElement;
 	}
 
     private void addDetailHeight(int newHeight) {
@@ -192,13 +192,13 @@ public class JrxmlHelper {
     }
 
 	public Element createGroupBand(Element groupElement, String name, int rowHeight) {
-		Element columnHeader = groupElement.addElement(name);
-		Element columnBand   = columnHeader.addElement("band");
+		Element sectionElement = groupElement.addElement(name);
+		Element bandElement    = sectionElement.addElement("band");
 
-		columnBand.addAttribute("height", Integer.toString(rowHeight));
+		bandElement.addAttribute("height", Integer.toString(rowHeight));
 		addDetailHeight(rowHeight);
 
-		return columnBand;
+		return bandElement;
 	}
 
 
