@@ -375,8 +375,8 @@ public class DataXmlDataSource implements JRDataSource {
 		return classFieldsInfo;
 	}
 
-	private Set getFieldCalculations(Element propertyElement, String propertyName, Set defaultSet, GroupInfo singleGroup, List multiGroup) {
-		String value = propertyElement.attributeValue(propertyName);
+	private Set getFieldCalculations(Element propertyElement, String attributeName, Set defaultSet, GroupInfo singleGroup, List multiGroup) {
+		String value = propertyElement.attributeValue(attributeName);
 		// A missing attribute falls back to the shared default set. "None" or an empty value gives
 		// an empty set, so no calculation is shown. An explicit list is also added to the given
 		// groups' calculation lists.
