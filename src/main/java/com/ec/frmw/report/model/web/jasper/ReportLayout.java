@@ -165,7 +165,7 @@ public class ReportLayout {
 	static {
 		// LAYOUT_DEFAULT names itself as parent; getProperty stops there rather than following
 		// that entry.
-		setLayout("LAYOUT_DEFAULT",                 LAYOUT_DEFAULT,                 0);
+		setLayout("LAYOUT_DEFAULT",                 LAYOUT_DEFAULT,                 LAYOUT_DEFAULT);
 		setLayout("LAYOUT_DEFAULT_FIELD",           LAYOUT_DEFAULT_FIELD,           LAYOUT_DEFAULT);
 		setLayout("LAYOUT_DEFAULT_TABLE",           LAYOUT_DEFAULT_TABLE,           LAYOUT_DEFAULT);
         setLayout("LAYOUT_LABEL_HEAD",              LAYOUT_LABEL_HEAD,              LAYOUT_LABEL);
@@ -682,8 +682,7 @@ public class ReportLayout {
 			// only when the size is empty.
 			int fontHeight = Integer.parseInt(getProperty(layout, FONT_SIZE, "10"));
 			g2d.setFont(new Font(fontName, fontType, fontHeight));
-			FontMetrics fm = g2d.getFontMetrics();
-			fontMetrics[layout] = fm;
+			fontMetrics[layout] = g2d.getFontMetrics();
 		}
 		return fontMetrics[layout];
 	}
