@@ -65,7 +65,7 @@ public class ReportDefinition {
 	}
 
 	public ReportParameter getParameter(String name) {
-		return (ReportParameter) parameters.get(name);
+		return parameters.get(name);
 	}
 
 	public void addPreProcessParameter(String name, ReportParameter parameter) {

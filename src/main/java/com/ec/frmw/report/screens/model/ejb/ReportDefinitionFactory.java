@@ -73,12 +73,12 @@ public class ReportDefinitionFactory {
 				String value = rs.getString("parameter_value");
 				String alias = rs.getString("alias");
 				// Find JobParameter that match
-				ReportParameter jobParameter = (ReportParameter) jobParameters.get(name);
+				ReportParameter jobParameter = jobParameters.get(name);
 				if (jobParameter == null) {
 					// Lookup is by name first and by alias only when the name has no entry. A job
 					// parameter stored under the alias is therefore found only when no parameter
 					// is stored under the name.
-					jobParameter = (ReportParameter) jobParameters.get(alias);
+					jobParameter = jobParameters.get(alias);
 				}
 
 				if (isDebug) {

@@ -98,7 +98,7 @@ public class ReportServiceImpl implements ReportService {
 		// bound from the report version string.
 		String sql = "insert into report (report_no, report_runable_no, report_runable_name, report_content, status, printer_path, send_ind, daytime, archive_ind, export_path, REPORT_DATE,created_by,report_set_seq_no,report_set_rep_ref_no) values(?,?,?,EMPTY_BLOB(),?,?,?,to_date(?,'YYYY-MM-DD\"T\"hh24:mi:ss'),?,?,to_date(?,'YYYY-MM-DD\"T\"hh24:mi:ss'),?, ?, ?)";
 		String reportDateParameterName = reportMeta.getReportDateParameterName();
-		ReportParameter reportDateParameter = (ReportParameter)reportMeta.getReportRunableParameterMap().get(reportDateParameterName);
+		ReportParameter reportDateParameter = reportMeta.getReportRunableParameterMap().get(reportDateParameterName);
 		try (PreparedStatement pstmt = conn.prepareStatement(sql);) {
 			pstmt.setLong(1, reportNo);
 			pstmt.setLong(2, reportMeta.getReportRunable());
