@@ -240,8 +240,7 @@ public class ReportServiceImpl implements ReportService {
 	}
 
 	private long generateReportNumber(Connection conn) throws SQLException {
-			long reportNo = getNextSequence("REPORT", "REPORT_NO", conn);
-			return reportNo;
+			return getNextSequence("REPORT", "REPORT_NO", conn);
 	}
 
 	/**
