@@ -30,12 +30,11 @@ public abstract class AbstractJobInstance implements
   protected long        report_definition_no;
 
   /**
-   * @param i_reportRunableNo
+   * @param i_reportNo
    * @param i_executionOrder
    */
-  public AbstractJobInstance( long i_reportRunableNo, int i_executionOrder ) {
-    // The report runable number is stored as the report number returned by getReportNo.
-    reportNo = i_reportRunableNo;
+  public AbstractJobInstance( long i_reportNo, int i_executionOrder ) {
+    reportNo = i_reportNo;
     
     executionOrder = i_executionOrder;
   }
