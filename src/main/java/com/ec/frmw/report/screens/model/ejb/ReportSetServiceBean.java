@@ -190,8 +190,8 @@ public class ReportSetServiceBean implements Serializable {
 	}
 
 	private void updateReportDateForReportSetGeneration(long reportSetGenSeqNo, String reportDate, Connection conn) throws ReportException {
-		String insertSql = "update report_set_generation set report_date = to_date(?,'YYYY-MM-DD\"T\"hh24:mi:ss') where seq_no = ?";
-		try (PreparedStatement stmt = conn.prepareStatement(insertSql)) {
+		String updateSql = "update report_set_generation set report_date = to_date(?,'YYYY-MM-DD\"T\"hh24:mi:ss') where seq_no = ?";
+		try (PreparedStatement stmt = conn.prepareStatement(updateSql)) {
 			stmt.setString(1, reportDate);
 			stmt.setLong(2, reportSetGenSeqNo);
 
