@@ -287,10 +287,10 @@ public class ECExcelReportJob extends AbstractJobInstance {
             {
                 //Check for template EC Tab to be removed
                 workbook.getWorkbook().getWorksheets().removeAt("EC");
-                boolean finishedDeleting = true;
+                boolean deleting = true;
 
                 int i = 1;
-                while (finishedDeleting)
+                while (deleting)
                 {
                     Worksheet ws = workbook.getWorkbook().getWorksheets().get("EC-" + i);
                     if (null != ws)
@@ -300,7 +300,7 @@ public class ECExcelReportJob extends AbstractJobInstance {
                     }
                     else
                     {
-                        finishedDeleting = false;
+                        deleting = false;
                     }
                 }
             }
