@@ -43,17 +43,17 @@ public class SendReportAction extends AbstractBusinessAction {
 		UserEventResponse response = new UserEventResponse();
 		resolveParams();
 
-		String temp = "";
+		String reportNoValue = "";
 		
 		if(parameters.containsKey(REPORT)){
-			temp = (String)parameters.get(REPORT);
+			reportNoValue = (String)parameters.get(REPORT);
 		}
 		else{
 			response.setStatusCode(2);
 			throw new BusinessActionExecuteException("Not able to resolve parameter REPORT_NO");
 		}
 		
-		reportNo = Integer.parseInt(temp);
+		reportNo = Integer.parseInt(reportNoValue);
 		
 		String status = "";
 		
