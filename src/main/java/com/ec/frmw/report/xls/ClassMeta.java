@@ -219,7 +219,7 @@ public class ClassMeta
                     // Key values are read by the same index as keyAttributes, so the mapping must
                     // list its values in key order; only text before the first '|' is bound, and a
                     // '|' at index 0 leaves the value unchanged.
-                    String keyValue = (String) mapping.getKeyValues().get(i);
+                    String keyValue = mapping.getKeyValues().get(i);
                     int pipeIdx = keyValue.indexOf('|');
                     if (pipeIdx > 0)
                     {
@@ -237,7 +237,7 @@ public class ClassMeta
                 // A DATE key of length 20 carries a one-character flag after the 19-character
                 // timestamp, e.g. "2020-03-29T02:00:00W" gives flag "W" and date
                 // "2020-03-29T02:00:00"; only the first flag seen is kept.
-                dateKey = (String) mapping.getKeyValues().get(i);
+                dateKey = mapping.getKeyValues().get(i);
                 if (dateKey.length() == 20)
                 {
                     if (summerTimeFlag == null)

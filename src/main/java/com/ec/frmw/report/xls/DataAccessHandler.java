@@ -222,7 +222,7 @@ public class DataAccessHandler implements IDataAccessHandler
 					Set<String> attrNames = attributesByConcatKey.get(concatKey);
 					// Parameters come from the first mapping only; the others in the group share
 					// the same key values by construction.
-					List<String> params = classMeta.getSelectStatementParameters((IMultiKeyMapping) recordMappings.get(0));
+					List<String> params = classMeta.getSelectStatementParameters(recordMappings.get(0));
 
 					for (int p=0; p<params.size();p++) stmt.setString(p+1, params.get(p));
 					rs = stmt.executeQuery();
