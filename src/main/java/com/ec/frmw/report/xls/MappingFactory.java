@@ -73,30 +73,30 @@ public class MappingFactory implements IMappingFactory {
 		// READ.
 		String mappingType = (row.get(1) != null ? row.get(1).getStringValue().trim() : "");
 		String disabled =  (row.get(0) != null ? row.get(0).getStringValue().trim() : "");
-		Object o = null;
+		IMapping mapping = null;
 		// "Y" in column 0 disables the row before its type is looked at, so even an invalid type
 		// is skipped.
 		if ("Y".equals(disabled)) {
-			o = null;
+			mapping = null;
 		}
 		else if (ParameterMapping.MAPPING_TYPE.equals(mappingType)) {
-			o = new ParameterMapping(sheet, row);
+			mapping = new ParameterMapping(sheet, row);
 		}
 		else if (ReadMapping.MAPPING_TYPE.equals(mappingType)) {
-			o = new ReadMapping(sheet, row);
+			mapping = new ReadMapping(sheet, row);
 		}
 		else if (TemporaryMapping.MAPPING_TYPE.equals(mappingType)) {
-			o = new TemporaryMapping(sheet, row);
+			mapping = new TemporaryMapping(sheet, row);
 		}
 		else if (SetMapping.MAPPING_TYPE.equals(mappingType)) {
-			o = new SetMapping(sheet, row);
+			mapping = new SetMapping(sheet, row);
 		}
 		else if ("CONSTANT".equals(mappingType)) { 
-			o = new ResolvedValueMapping(sheet, row);
+			mapping = new ResolvedValueMapping(sheet, row);
 		}
 		else if (!"".equals(mappingType) && !"X".equals(mappingType)) {
-			o = new InvalidMapping(sheet, row);
+			mapping = new InvalidMapping(sheet, row);
 		}
-		return (IMapping) o;
+		return mapping;
 	}
 }
