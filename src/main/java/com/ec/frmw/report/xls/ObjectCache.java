@@ -139,7 +139,7 @@ public class ObjectCache {
 		protected List<String>                sqlSyntaxKeys = new ArrayList<String>();
 		protected Set<String>                 sqlSyntaxses = new HashSet<String>();
 		protected Map<String, String>         dataTypeBySqlSyntax = new HashMap<String, String>();
-		protected List<ParameterFilter>       parameterFilterBySqlSyntax = new ArrayList<ParameterFilter>();
+		protected List<ParameterFilter>       parameterFilters = new ArrayList<ParameterFilter>();
 		protected boolean                     isRead = false;
 		
 		
@@ -315,7 +315,7 @@ public class ObjectCache {
 					filter.setParameterFilter(parameterFilter);
 					filter.setOperator(operator);
 					filter.setSqlSyntax(sqlSyntax);
-					dbObjectType.parameterFilterBySqlSyntax.add(filter);
+					dbObjectType.parameterFilters.add(filter);
 				}
 			}
 		} catch (SQLException e) {
@@ -483,7 +483,7 @@ public class ObjectCache {
 		}
 		
 		List<String>    parameterFilters = new ArrayList<String>();
-		for (ParameterFilter filter: objectType.parameterFilterBySqlSyntax) {
+		for (ParameterFilter filter: objectType.parameterFilters) {
 			String sqlSyntax = filter.getSqlSyntax();
 			String sqlSyntaxDataType = objectType.dataTypeBySqlSyntax.get(sqlSyntax);
 			// A filter applies only to a column in the selected set. Filter columns are added to
