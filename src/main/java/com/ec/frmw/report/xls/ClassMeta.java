@@ -477,11 +477,11 @@ public class ClassMeta
             str += "\n\tKey: " + it.next();
         }
 
-        Iterator<ClassAttributeMeta> it1 = attributesByName.values()
+        Iterator<ClassAttributeMeta> attrIter = attributesByName.values()
             .iterator();
-        while (it1.hasNext())
+        while (attrIter.hasNext())
         {
-            str += "\n\tAttribute: " + it1.next();
+            str += "\n\tAttribute: " + attrIter.next();
         }
 
         return str;
